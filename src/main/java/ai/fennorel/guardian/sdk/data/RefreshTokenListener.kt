@@ -1,0 +1,8 @@
+package ai.fennorel.guardian.sdk.data
+
+internal interface RefreshTokenListener {
+    /**
+     * Returns the replacement token as a non-null string.
+     */
+    fun updateToken(): String
+}

@@ -1,0 +1,9 @@
+package ai.fennorel.guardian.sdk.data.entity
+
+import com.google.gson.annotations.SerializedName
+import kotlin.jvm.JvmOverloads
+
+internal data class ActivityZones @JvmOverloads constructor(
+    @SerializedName("coordinates")
+    val coordinates: List<Coordinates> = emptyList()
+)

@@ -1,0 +1,6 @@
+package ai.fennorel.guardian.sdk.data.entity
+
+data class Endpoint(
+    val endpoint: String,
+    val protocol: String
+)

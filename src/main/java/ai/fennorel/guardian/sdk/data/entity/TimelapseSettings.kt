@@ -1,0 +1,8 @@
+package ai.fennorel.guardian.sdk.data.entity
+
+/**
+ * Not annotated, so the JSON key must be exactly enabled.
+ */
+data class TimelapseSettings(
+    val enabled: Boolean,
+)

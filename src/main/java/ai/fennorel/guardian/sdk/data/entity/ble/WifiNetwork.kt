@@ -1,0 +1,10 @@
+package ai.fennorel.guardian.sdk.data.entity.ble
+
+/**
+ * Data class for WiFi network information.
+ */
+data class WifiNetwork(
+    val ssid: String,
+    val protocol: Int,
+    val rssi: Int
+)

@@ -1,0 +1,9 @@
+package ai.fennorel.guardian.sdk.data.entity.cluster
+
+/**
+ * Groups clusters under one device id, which is non-null here.
+ */
+internal data class DeviceCluster(
+    val deviceId: String,
+    val clusters: List<Cluster>,
+)

@@ -1,0 +1,10 @@
+package ai.fennorel.guardian.sdk.data.entity.request
+
+import com.google.gson.annotations.SerializedName
+
+/**
+ * Serializes to a single-key JSON object: {"sku_id": skuId}.
+ */
+internal data class SubscriptionPreviewRequest(
+    @SerializedName("sku_id") var skuId: String
+)

@@ -1,0 +1,5 @@
+package ai.fennorel.guardian.sdk.data.entity.request
+
+internal data class TestModeRequest(
+    var enable: Boolean
+)

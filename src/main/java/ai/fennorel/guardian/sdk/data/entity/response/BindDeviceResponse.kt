@@ -1,0 +1,5 @@
+package ai.fennorel.guardian.sdk.data.entity.response
+
+data class BindDeviceResponse(
+    val message: String
+)

@@ -1,0 +1,8 @@
+package ai.fennorel.guardian.sdk.data.entity.response
+
+/**
+ * With no annotation, the JSON key must be exactly "success".
+ */
+internal data class NvrRespondingPartiesResponse(
+    val success: Boolean
+)

@@ -1,0 +1,13 @@
+package ai.fennorel.guardian.sdk.data.remote.security
+
+import ai.fennorel.guardian.sdk.data.entity.response.SecurityLogResponse
+import ai.fennorel.guardian.sdk.domain.DataState
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits the error state of the get logs flow.
+ **/
+internal suspend fun FlowCollector<DataState<SecurityLogResponse>>.emitGetLogsError(it: Throwable) {
+    // The throwable becomes an error state for the collector and is not rethrown here.
+    emit(DataState.error(it))
+}

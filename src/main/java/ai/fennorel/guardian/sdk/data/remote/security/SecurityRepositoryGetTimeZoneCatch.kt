@@ -1,0 +1,13 @@
+package ai.fennorel.guardian.sdk.data.remote.security
+
+import ai.fennorel.guardian.sdk.data.entity.TimeZone
+import ai.fennorel.guardian.sdk.domain.DataState
+import kotlinx.coroutines.flow.FlowCollector
+
+/**
+ * Emits the error state of the get time zone flow.
+ **/
+internal suspend fun FlowCollector<DataState<TimeZone>>.emitGetTimeZoneError(it: Throwable) {
+    // The throwable is emitted as an error state and is not rethrown here.
+    emit(DataState.error(it))
+}
