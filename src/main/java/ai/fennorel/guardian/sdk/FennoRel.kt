@@ -22,17 +22,18 @@ import ai.fennorel.guardian.sdk.domain.di.core.startInjector
 import ai.fennorel.guardian.sdk.domain.di.module.getAnalyticsModule
 import ai.fennorel.guardian.sdk.domain.di.module.getBleModule
 import ai.fennorel.guardian.sdk.domain.di.module.getSdkModule
-import ai.fennorel.guardian.sdk.domain.di.module.birdModule
-import ai.fennorel.guardian.sdk.domain.di.module.deviceModule
-import ai.fennorel.guardian.sdk.domain.di.module.eventModule
-import ai.fennorel.guardian.sdk.domain.di.module.faceModule
-import ai.fennorel.guardian.sdk.domain.di.module.globalModule
-import ai.fennorel.guardian.sdk.domain.di.module.networkModule
-import ai.fennorel.guardian.sdk.domain.di.module.securityModule
-import ai.fennorel.guardian.sdk.domain.di.module.spaceModule
-import ai.fennorel.guardian.sdk.domain.di.module.subscriptionModule
-import ai.fennorel.guardian.sdk.domain.di.module.timelapseModule
-import ai.fennorel.guardian.sdk.domain.di.module.userModule
+import ai.fennorel.guardian.sdk.domain.di.module.getBirdModule
+import ai.fennorel.guardian.sdk.domain.di.module.getDeviceModule
+import ai.fennorel.guardian.sdk.domain.di.module.getEventModule
+import ai.fennorel.guardian.sdk.domain.di.module.getFaceModule
+import ai.fennorel.guardian.sdk.domain.di.module.getGlobalModule
+import ai.fennorel.guardian.sdk.domain.di.module.getHealthCheckModule
+import ai.fennorel.guardian.sdk.domain.di.module.getNetworkModule
+import ai.fennorel.guardian.sdk.domain.di.module.getSecurityModule
+import ai.fennorel.guardian.sdk.domain.di.module.getSpaceModule
+import ai.fennorel.guardian.sdk.domain.di.module.getSubscriptionModule
+import ai.fennorel.guardian.sdk.domain.di.module.getTimelapseModule
+import ai.fennorel.guardian.sdk.domain.di.module.getUserModule
 import ai.fennorel.guardian.sdk.domain.interfaces.BirdService
 import ai.fennorel.guardian.sdk.domain.interfaces.BleService
 import ai.fennorel.guardian.sdk.domain.interfaces.DeviceService
@@ -192,18 +193,19 @@ object FennoRel {
         startInjector {
             modules(
                 getSdkModule(applicationContext),
-                userModule,
-                spaceModule,
-                timelapseModule,
-                eventModule,
-                deviceModule,
-                subscriptionModule,
-                securityModule,
-                globalModule,
-                networkModule,
+                getUserModule(),
+                getSpaceModule(),
+                getTimelapseModule(),
+                getEventModule(),
+                getDeviceModule(),
+                getSubscriptionModule(),
+                getSecurityModule(),
+                getGlobalModule(),
+                getNetworkModule(),
                 getAnalyticsModule(analytics),
-                faceModule,
-                birdModule, getBleModule(applicationContext)
+                getFaceModule(),
+                getBirdModule(), getBleModule(applicationContext),
+                getHealthCheckModule()
             )
         }
 
@@ -259,9 +261,9 @@ object FennoRel {
         this.region = region
         // Each saved id falls back to an empty string when the data source has none, and that
         // value is passed on to initialize.
-        val partnerId = dataSource.partnerId ?: ""
-        val clientId = dataSource.clientId ?: ""
-        val deviceId = dataSource.deviceId ?: ""
+        val partnerId = dataSource.getPartnerId() ?: ""
+        val clientId = dataSource.getClientId() ?: ""
+        val deviceId = dataSource.getDeviceId() ?: ""
         // the context has to be read before the injector is reset
         val context = InjectorImpl.get(Context::class.java.name) as Context
         // Clears every registration, so all modules and services are rebuilt by the initialize

@@ -1,6 +1,6 @@
 package ai.fennorel.guardian.sdk.data
 
-internal interface RefreshTokenListener {
+interface RefreshTokenListener {
     /**
      * Returns the replacement token as a non-null string.
      */

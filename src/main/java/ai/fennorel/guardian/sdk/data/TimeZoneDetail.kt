@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Only the name fields use snake_case JSON keys; daylightName may be absent.
  */
-internal data class TimeZoneDetail(
+data class TimeZoneDetail(
     val id: String,
     @SerializedName("standard_name")
     val standardName: String,

@@ -66,13 +66,13 @@ object Logger {
     /**
      * Log a debug message.
      */
-    fun d(message: String, tag: String = DEFAULT_TAG) {
+    fun d(message: String, tag: String = DEFAULT_TAG): Logger {
         val formattedMessage = formatMessage(message)
 
         // Check if logger is initialized
         if (logDir == null) {
             // Messages logged before init are discarded, not buffered for later.
-            return
+            return this
         }
 
         if (isLogcatEnabled) {
@@ -81,46 +81,49 @@ object Logger {
         // logToFile decides for itself whether to write, so this call is made whatever the Logcat
         // flag is.
         logToFile("DEBUG", tag, message)
+        return this
     }
 
     /**
      * Log an info message.
      */
-    fun i(message: String, tag: String = DEFAULT_TAG) {
+    fun i(message: String, tag: String = DEFAULT_TAG): Logger {
         val formattedMessage = formatMessage(message)
 
         // Check if logger is initialized
         if (logDir == null) {
-            return
+            return this
         }
 
         if (isLogcatEnabled) {
             logLongMessage(tag, formattedMessage, "INFO")
         }
         logToFile("INFO", tag, message)
+        return this
     }
 
     /**
      * Log a warning message.
      */
-    fun w(message: String, tag: String = DEFAULT_TAG) {
+    fun w(message: String, tag: String = DEFAULT_TAG): Logger {
         val formattedMessage = formatMessage(message)
 
         // Check if logger is initialized
         if (logDir == null) {
-            return
+            return this
         }
 
         if (isLogcatEnabled) {
             logLongMessage(tag, formattedMessage, "WARN")
         }
         logToFile("WARN", tag, message)
+        return this
     }
 
     /**
      * Log an error message.
      */
-    fun e(throwable: Throwable? = null, message: String = "", tag: String = DEFAULT_TAG) {
+    fun e(throwable: Throwable? = null, message: String = "", tag: String = DEFAULT_TAG): Logger {
         var errorMessage = message
         if (throwable != null) {
             // The throwable's stack trace is appended after a newline. With a null throwable only
@@ -132,30 +135,48 @@ object Logger {
 
         // Check if logger is initialized
         if (logDir == null) {
-            return
+            return this
         }
 
         if (isLogcatEnabled) {
             logLongMessage(tag, formattedMessage, "ERROR")
         }
-        logToFile("ERROR", tag, message)
+        logToFile("ERROR", tag, errorMessage)
+        return this
     }
+
+    /**
+     * Log an error message without a throwable.
+     */
+    fun e(message: String, tag: String = DEFAULT_TAG): Logger = e(null, message, tag)
+
+    /**
+     * Chained after a level call, whose line is already written under the tag that call was
+     * given; it returns the logger for further chaining.
+     */
+    fun withTag(tag: String): Logger = this
+
+    /**
+     * Chained after a level call: logs the throwable's stack trace as an error line.
+     */
+    fun withThrowable(throwable: Throwable): Logger = e(throwable)
 
     /**
      * Log a verbose message.
      */
-    fun v(message: String, tag: String = DEFAULT_TAG) {
+    fun v(message: String, tag: String = DEFAULT_TAG): Logger {
         val formattedMessage = formatMessage(message)
 
         // Check if logger is initialized
         if (logDir == null) {
-            return
+            return this
         }
 
         if (isLogcatEnabled) {
             logLongMessage(tag, formattedMessage, "VERBOSE")
         }
         logToFile("VERBOSE", tag, message)
+        return this
     }
 
     /**

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Non-null Boolean becomes a primitive field, so a missing key reads as false.
  */
-internal data class AccountSettings(
+data class AccountSettings(
     @SerializedName("help_detection_accuracy_enabled") val enableHelpDetectionAccuracy: Boolean,
     @SerializedName("promotional_email_enabled") val enablePromotionalEmail: Boolean
 )

@@ -3,7 +3,7 @@ package ai.fennorel.guardian.sdk.data.entity
 import com.google.gson.annotations.SerializedName
 import kotlin.jvm.JvmOverloads
 
-internal data class ActivityZones @JvmOverloads constructor(
+data class ActivityZones @JvmOverloads constructor(
     @SerializedName("coordinates")
     val coordinates: List<Coordinates> = emptyList()
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Both fields are optional and default to null.
  */
-internal data class AdditionalInfo(
+data class AdditionalInfo(
     @SerializedName("account_guid")
     val accountGuid: String? = null,
     @SerializedName("accounts_receivable_id")

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Only postal_code differs from its property name in JSON.
  */
-internal data class Address(
+data class Address(
     val city: String,
     val country: String,
     @SerializedName("postal_code") val postalCode: String,

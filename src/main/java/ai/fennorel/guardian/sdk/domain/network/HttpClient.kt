@@ -53,15 +53,15 @@ class HttpClient {
     private val requestQueue = ConcurrentLinkedQueue<Pair<HttpRequest, (HttpResponse) -> Unit>>()
     private var commonHeaders: Map<String, String> = hashMapOf(
         "Content-Type" to "application/json",
-        "client-id" to (FennoRel.dataSource.clientId ?: ""),
-        "partner-id" to (FennoRel.dataSource.partnerId ?: "")
+        "client-id" to (FennoRel.dataSource.getClientId() ?: ""),
+        "partner-id" to (FennoRel.dataSource.getPartnerId() ?: "")
     )
 
     /**
      * Chosen once at construction; endpoints are appended directly, so each base URL ends with
-     * "/".
+     * "/". The system property fennorel.baseUrl, when set, points the SDK at another server.
      */
-    private val baseUrl: String = when (FennoRel.environment) {
+    private val baseUrl: String = System.getProperty("fennorel.baseUrl") ?: when (FennoRel.environment) {
         Environment.DEV -> "https://dev.service.example/"
         Environment.STAGING -> "https://staging.service.example/"
         else -> FennoRel.region.baseUrl

@@ -3,7 +3,7 @@ package ai.fennorel.guardian.sdk.data.entity.cluster
 /**
  * value is untyped, so readers cast it; labels may be absent.
  */
-internal data class AttributeProperty(
+data class AttributeProperty(
     val value: Any,
     val labels: List<DisplayLabel>? = null,
     val max: Int,

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson reads deviceId from device_id, and it may be null.
  */
-internal data class Cluster(
+data class Cluster(
     @SerializedName("device_id") val deviceId: String?,
     val id: String,
     val attributes: List<ClusterAttribute>,

@@ -3,7 +3,7 @@ package ai.fennorel.guardian.sdk.data.entity.cluster
 /**
  * The helpers in ClusterKt match this id against ClusterAttributeTypes ids.
  */
-internal data class ClusterAttribute(
+data class ClusterAttribute(
     val id: String,
     val type: String,
     val property: AttributeProperty,

@@ -3,7 +3,7 @@ package ai.fennorel.guardian.sdk.data.entity.cluster
 /**
  * Groups clusters under one device id, which is non-null here.
  */
-internal data class DeviceCluster(
+data class DeviceCluster(
     val deviceId: String,
     val clusters: List<Cluster>,
 )

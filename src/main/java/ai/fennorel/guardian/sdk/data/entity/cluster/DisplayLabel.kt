@@ -3,7 +3,7 @@ package ai.fennorel.guardian.sdk.data.entity.cluster
 /**
  * labelsMap keys on enum; label may be null.
  */
-internal data class DisplayLabel(
+data class DisplayLabel(
     val enum: String,
     val label: String?,
 )

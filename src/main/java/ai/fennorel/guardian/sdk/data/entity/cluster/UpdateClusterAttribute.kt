@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * Gson writes id as attribute_id; value is serialized as given.
  */
-internal data class UpdateClusterAttribute(
+data class UpdateClusterAttribute(
     @SerializedName("attribute_id") val id: String,
     val value: Any,
 )

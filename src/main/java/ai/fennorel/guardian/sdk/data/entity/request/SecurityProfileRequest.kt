@@ -4,7 +4,7 @@ import ai.fennorel.guardian.sdk.data.entity.SecurityAddress
 import ai.fennorel.guardian.sdk.data.entity.SecurityPhoneNumber
 import com.google.gson.annotations.SerializedName
 
-internal data class SecurityProfileRequest @JvmOverloads constructor(
+data class SecurityProfileRequest @JvmOverloads constructor(
     var address: SecurityAddress? = null,
     var timezone: String? = null,
     @SerializedName("phone_number") var phoneNumber: SecurityPhoneNumber? = null,

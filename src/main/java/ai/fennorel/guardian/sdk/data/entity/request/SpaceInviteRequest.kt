@@ -2,7 +2,7 @@ package ai.fennorel.guardian.sdk.data.entity.request
 
 import com.google.gson.annotations.SerializedName
 
-internal data class SpaceInviteRequest @JvmOverloads constructor(
+data class SpaceInviteRequest @JvmOverloads constructor(
     @SerializedName("invitee_email") var inviteeEmail: String,
     @SerializedName("device_ids") var deviceIds: List<String>,
     @SerializedName("is_security") var isSecurity: Boolean? = null,

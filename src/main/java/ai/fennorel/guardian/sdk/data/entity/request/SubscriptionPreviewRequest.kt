@@ -5,6 +5,6 @@ import com.google.gson.annotations.SerializedName
 /**
  * Serializes to a single-key JSON object: {"sku_id": skuId}.
  */
-internal data class SubscriptionPreviewRequest(
+data class SubscriptionPreviewRequest(
     @SerializedName("sku_id") var skuId: String
 )

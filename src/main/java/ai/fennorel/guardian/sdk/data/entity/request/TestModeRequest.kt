@@ -1,5 +1,5 @@
 package ai.fennorel.guardian.sdk.data.entity.request
 
-internal data class TestModeRequest(
+data class TestModeRequest(
     var enable: Boolean
 )

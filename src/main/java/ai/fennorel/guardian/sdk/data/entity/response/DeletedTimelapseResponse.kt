@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
  * Gson reads the key "deleted_timelapses". Changing this annotation breaks how responses are
  * mapped.
  */
-internal data class DeletedTimelapseResponse(
+data class DeletedTimelapseResponse(
     @SerializedName("deleted_timelapses")
     val deletedTimelapses: List<String>
 )

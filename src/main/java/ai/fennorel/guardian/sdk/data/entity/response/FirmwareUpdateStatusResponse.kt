@@ -1,6 +1,6 @@
 package ai.fennorel.guardian.sdk.data.entity.response
 
-internal data class FirmwareUpdateStatusResponse @JvmOverloads constructor(
+data class FirmwareUpdateStatusResponse @JvmOverloads constructor(
     val status: String,
     val message: String? = null
 )

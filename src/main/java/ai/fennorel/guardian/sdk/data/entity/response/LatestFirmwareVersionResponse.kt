@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * The server key "fw_version" maps to version. The annotation sets the key, not the property name.
  */
-internal data class LatestFirmwareVersionResponse(
+data class LatestFirmwareVersionResponse(
     @SerializedName(value = "fw_version")
     val version: String
 )

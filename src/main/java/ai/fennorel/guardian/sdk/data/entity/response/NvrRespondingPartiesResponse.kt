@@ -3,6 +3,6 @@ package ai.fennorel.guardian.sdk.data.entity.response
 /**
  * With no annotation, the JSON key must be exactly "success".
  */
-internal data class NvrRespondingPartiesResponse(
+data class NvrRespondingPartiesResponse(
     val success: Boolean
 )

@@ -5,7 +5,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * T is erased at runtime, so Gson needs the full parameterized type to build items.
  */
-internal data class PaginatedResponse<T>(
+data class PaginatedResponse<T>(
     val items: List<T>,
     @SerializedName(value = "total_count")
     val totalCount: Int

@@ -2,7 +2,7 @@ package ai.fennorel.guardian.sdk.data.entity.response
 
 import ai.fennorel.guardian.sdk.data.entity.Alarm
 
-internal data class SecurityLiveAlarmResponse @JvmOverloads constructor(
+data class SecurityLiveAlarmResponse @JvmOverloads constructor(
     val alarm: Alarm? = null,
     val status: Boolean
 )

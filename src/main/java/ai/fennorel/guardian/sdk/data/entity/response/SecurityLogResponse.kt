@@ -6,7 +6,7 @@ import com.google.gson.annotations.SerializedName
 /**
  * nextPage is non-null in Kotlin, but Gson can still leave it null if the key is missing.
  */
-internal data class SecurityLogResponse(
+data class SecurityLogResponse(
     @SerializedName(value = "items")
     val logs: List<SecurityLog>,
     @SerializedName(value = "next_page")

@@ -1,0 +1,3 @@
+package ai.fennorel.guardian.sdk.data.entity
+
+data class HttpResponse(val code: Int, val body: String)
