@@ -23,6 +23,7 @@ import ai.fennorel.guardian.sdk.data.entity.aws.StreamStatus
 import ai.fennorel.guardian.sdk.data.entity.response.StreamingCredentialsResponse
 import ai.fennorel.guardian.sdk.data.remote.device.DeviceRepository
 import ai.fennorel.guardian.sdk.domain.Logger
+import ai.fennorel.guardian.sdk.domain.di.core.inject
 import ai.fennorel.guardian.sdk.domain.extension.createAnswerMessage
 import ai.fennorel.guardian.sdk.domain.extension.parseIceCandidate
 import ai.fennorel.guardian.sdk.domain.extension.parseSdpEvent
@@ -74,9 +75,9 @@ abstract class StreamingClient(
     internal val needsWakeUp: Boolean = false,
 ) {
 
-    internal val deviceRepository: DeviceRepository by FennoRel.inject()
-    internal val context: Context by FennoRel.inject()
-    internal val peerConnectionFactory: PeerConnectionFactory by FennoRel.inject()
+    internal val deviceRepository: DeviceRepository by inject()
+    internal val context: Context by inject()
+    internal val peerConnectionFactory: PeerConnectionFactory by inject()
 
     /**
      * Starts as CONNECTING. Every failure writer checks for an existing FAILED first, so the first
@@ -207,7 +208,7 @@ abstract class StreamingClient(
      * once the timer runs; after a failure it only closes.
      */
     private fun initiateConnection() {
-        if (signalingClient?.isOpen == true) {
+        if (signalingClient?.isOpen() == true) {
             createSdpOffer()
         } else if (_status.value !is StreamStatus.FAILED) {
             Logger.e(null, "Error in connecting to signaling service ($deviceId)", "StreamingClient")
@@ -804,14 +805,11 @@ abstract class StreamingClient(
             setupAudioManager()
         }
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            val devices = audioManager.availableCommunicationDevices
-            devices.find { it.type == originalAudioMode }?.let {
-                audioManager.clearCommunicationDevice()
-                audioManager.setCommunicationDevice(it)
-            }
+            // Clearing the communication device hands the routing back to the system.
+            audioManager.clearCommunicationDevice()
         } else {
             @Suppress("DEPRECATION")
-            audioManager.isSpeakerphoneOn = true
+            audioManager.isSpeakerphoneOn = false
         }
     }
 

@@ -149,8 +149,6 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                     }.thenBy { it.scanRecord?.deviceName?.takeLast(4) ?: "" }
                 )
         }
-        // Every scan result cancels the pending timeout held in timer.
-        cancelTimer()
     }
 
     override fun connectToDevice(device: BluetoothDevice) {

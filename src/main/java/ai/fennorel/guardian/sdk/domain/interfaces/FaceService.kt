@@ -14,12 +14,11 @@ import android.graphics.Bitmap
  */
 interface FaceService {
     /**
-     * onSuccess also receives a nullable nextPage value, but this signature has no parameter that
-     * takes it back.
+     * onSuccess also receives the authorization token that comes with the faces.
      */
     fun getFaces(
         spaceId: String,
-        onSuccess: (nextPage: String?, faces: List<Face>) -> Unit,
+        onSuccess: (authorizationToken: String?, faces: List<Face>) -> Unit,
         onError: (ApiError) -> Unit
     )
 

@@ -16,11 +16,11 @@ import kotlinx.coroutines.flow.MutableStateFlow
 interface UserServices {
 
     /**
-     * The flow's value is nullable, so collectors must handle a null token.
+     * The flow's value is an empty string when there is no token.
      */
-    fun fetchToken(): MutableStateFlow<String?>
+    fun fetchToken(): MutableStateFlow<String>
 
-    fun isLoggedIn(): MutableStateFlow<Boolean>
+    fun isLoggedIn(): MutableStateFlow<Boolean?>
 
     fun addRefreshTokenListener(refreshTokenListener: RefreshTokenListener)
 

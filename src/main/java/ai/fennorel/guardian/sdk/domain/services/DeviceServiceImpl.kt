@@ -24,7 +24,7 @@ import ai.fennorel.guardian.sdk.data.entity.response.ActivityZonesResponse
 import ai.fennorel.guardian.sdk.data.entity.response.FirmwareUpdateStatusResponse
 import ai.fennorel.guardian.sdk.data.entity.response.LatestFirmwareVersionResponse
 import ai.fennorel.guardian.sdk.data.remote.device.DeviceRepository
-import ai.fennorel.guardian.sdk.di.inject
+import ai.fennorel.guardian.sdk.domain.di.core.inject
 import ai.fennorel.guardian.sdk.domain.interfaces.DeviceService
 
 import kotlinx.coroutines.CoroutineScope

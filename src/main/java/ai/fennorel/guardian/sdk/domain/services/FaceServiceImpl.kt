@@ -133,7 +133,7 @@ internal class FaceServiceImpl : FaceService {
      */
     override fun getFaces(
         spaceId: String,
-        onSuccess: (authorizationToken: String, faces: List<Face>) -> Unit,
+        onSuccess: (authorizationToken: String?, faces: List<Face>) -> Unit,
         onError: (ApiError) -> Unit
     ) {
         // Callbacks run on an IO dispatcher thread, so callers must switch threads themselves

@@ -21,7 +21,7 @@ import ai.fennorel.guardian.sdk.data.entity.response.SecurityLogResponse
 import ai.fennorel.guardian.sdk.data.entity.response.SecurityProfileResponse
 import ai.fennorel.guardian.sdk.data.remote.security.SecurityRepository
 import ai.fennorel.guardian.sdk.domain.interfaces.SecurityService
-import org.koin.core.component.inject
+import ai.fennorel.guardian.sdk.domain.di.core.inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.firstOrNull
@@ -35,8 +35,8 @@ import kotlinx.coroutines.launch
  */
 class SecurityServiceImpl: SecurityService {
     /**
-     * Koin resolves this on first access, not at construction, so a missing binding fails on the
-     * first service call.
+     * The injector resolves this on first access, not at construction, so a missing binding fails
+     * on the first service call.
      */
     private val securityRepository: SecurityRepository by inject()
 
@@ -352,7 +352,7 @@ class SecurityServiceImpl: SecurityService {
             // The timestamp is the current Unix time in whole seconds, sent as a string. Integer
             // division drops the milliseconds, so 1700000000999 ms becomes "1700000000". latitude
             // and longitude are forwarded as given.
-            securityRepository.getTimeZone(spaceId = spaceId, latitude = latitude, longitude = longitude, timestamp = (System.currentTimeMillis() / 1000).toString())
+            securityRepository.getTimeZone(spaceId = spaceId, latitude = latitude, longitude = longitude, timeStamp = (System.currentTimeMillis() / 1000).toString())
                 .firstOrNull().also {
                 it?.data?.let { data ->
                     onSuccess(data)

@@ -120,8 +120,8 @@ internal class UserServiceImpl : FirebaseAuth.AuthStateListener,
     }
 
     /**
-     * The phone number is always sent blank. If the flow ends without emitting, neither callback
-     * fires, and callbacks run on the IO dispatcher.
+     * If the flow ends without emitting, neither callback fires, and callbacks run on the IO
+     * dispatcher.
      */
     private fun createUser(
         createUserRequest: CreateUserRequest,
@@ -131,9 +131,7 @@ internal class UserServiceImpl : FirebaseAuth.AuthStateListener,
     ) {
         scope.launch (Dispatchers.IO){
             val result = userRepository.createUser(
-                createUserRequest.copy(
-                    phoneNumber = ""
-                )
+                createUserRequest
             ).firstOrNull()
             result?.data?.let {
                 onSuccess(it)
@@ -292,7 +290,7 @@ internal class UserServiceImpl : FirebaseAuth.AuthStateListener,
                 // state, and it does not block the local clear below.
                 if (pushToken.isNotEmpty() && token.value.isNotEmpty() && isLoggedIn.value == true) {
                     userRepository.logout(
-                        logoutRequest = LogoutRequest(pushToken = pushToken)
+                        logoutRequest = LogoutRequest(token = pushToken)
                     ).launchIn(this)
                 }
             }

@@ -95,7 +95,7 @@ object M3U8ToMP4Converter {
                 FFmpegKit.executeAsync(command) { session ->
                     val returnCode = session.returnCode
                     if (ReturnCode.isSuccess(returnCode)) {
-                        onSuccess(outputFile)
+                        onSuccess(File(outputFile.absolutePath.replace(" ", "")))
                     } else {
                         onError("Error converting m3u8 to mp4: $returnCode")
                     }

@@ -89,9 +89,9 @@ class LiveStreamClient(
                     }
 
                     override fun onFrameResolutionChanged(
-                        rotation: Int,
                         width: Int,
-                        height: Int
+                        height: Int,
+                        rotation: Int
                     ) {
                         // Resizes the view to the decoded frame size each time the resolution
                         // changes.
@@ -218,14 +218,14 @@ class LiveStreamClient(
             minWidth ?: 2312,
             minHeight ?: 1306
         )
-        remoteVideoTrack?.addSink(recorder)
+        remoteVideoTrack.value?.addSink(recorder)
         _isRecording.tryEmit(true)
     }
 
     fun stopRecording() {
         // The sink is detached before release so no frame reaches an encoder that has already been
         // released.
-        remoteVideoTrack?.removeSink(recorder)
+        remoteVideoTrack.value?.removeSink(recorder)
         recorder?.release()
         _isRecording.tryEmit(false)
     }
@@ -328,7 +328,7 @@ class LiveStreamClient(
             minWidth = minWidth ?: 2312,
             minHeight = minHeight ?: 1306,
             context = context,
-            appPicturesPath = appPicturesPath,
+            path = appPicturesPath,
             saveListener = saveListener
         )
     }

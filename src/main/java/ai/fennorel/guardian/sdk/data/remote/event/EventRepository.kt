@@ -13,6 +13,7 @@ import ai.fennorel.guardian.sdk.data.enums.Operand
 import ai.fennorel.guardian.sdk.data.enums.success
 import ai.fennorel.guardian.sdk.domain.DataState
 import ai.fennorel.guardian.sdk.domain.HttpException
+import ai.fennorel.guardian.sdk.domain.di.core.inject
 import ai.fennorel.guardian.sdk.domain.network.Endpoints
 import ai.fennorel.guardian.sdk.domain.network.HttpClient
 import com.google.gson.Gson
@@ -61,16 +62,17 @@ class EventRepository {
     ): Flow<DataState<PaginatedResponse<Event>>> = flow {
         val response = httpClient.suspendExecuteRequest(
             HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Apollo.EVENTS.endpoint,
-                tag = Endpoints.Apollo.EVENTS.name,
-                queryParams = listOf(
+                name = Endpoints.Apollo.EVENTS.name,
+                paths = listOf(
                     Pair("space_id", spaceId),
-                    Pair("from", from.toString()),
-                    Pair("to", to.toString()),
-                    Pair("skip", skip.toString()),
                 ),
-                pathParams = deviceIds.orEmpty().map { Triple("device_id", Operand.EQ, it) } +
+                queries = listOf(
+                    Triple("from", Operand.EQ, from.toString()),
+                    Triple("to", Operand.EQ, to.toString()),
+                    Triple("skip", Operand.EQ, skip.toString()),
+                ) + deviceIds.orEmpty().map { Triple("device_id", Operand.EQ, it) } +
                     tags.orEmpty().map { Triple("tags", Operand.EQ, it) }
             )
         )
@@ -84,10 +86,10 @@ class EventRepository {
     fun getEvent(spaceId: String, eventId: String): Flow<DataState<Event>> = flow {
         val response = httpClient.suspendExecuteRequest(
             HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Apollo.EVENT.endpoint,
-                tag = Endpoints.Apollo.EVENT.name,
-                queryParams = listOf(
+                name = Endpoints.Apollo.EVENT.name,
+                paths = listOf(
                     Pair("space_id", spaceId),
                     Pair("event_id", eventId),
                 )
@@ -102,11 +104,11 @@ class EventRepository {
     fun deleteEvent(event: Event): Flow<DataState<Unit>> = flow {
         val response = httpClient.suspendExecuteRequest(
             HttpRequest(
-                httpMethod = HttpMethod.DELETE,
+                method = HttpMethod.DELETE,
                 endpoint = Endpoints.Apollo.EVENTS.endpoint,
-                tag = Endpoints.Apollo.EVENTS.name,
-                queryParams = listOf(Pair("space_id", event.spaceId)),
-                pathParams = listOf(Triple("event_id", Operand.EQ, event.id))
+                name = Endpoints.Apollo.EVENTS.name,
+                paths = listOf(Pair("space_id", event.spaceId)),
+                queries = listOf(Triple("event_id", Operand.EQ, event.id))
             )
         )
         if (response.code !in success) throw HttpException(response)
@@ -120,11 +122,11 @@ class EventRepository {
     fun deleteEvents(request: DeleteEventsRequest, spaceId: String): Flow<DataState<Unit>> = flow {
         val response = httpClient.suspendExecuteRequest(
             HttpRequest(
-                httpMethod = HttpMethod.DELETE,
+                method = HttpMethod.DELETE,
                 endpoint = Endpoints.Apollo.EVENTS.endpoint,
-                tag = Endpoints.Apollo.EVENTS.name,
+                name = Endpoints.Apollo.EVENTS.name,
                 body = request,
-                queryParams = listOf(Pair("space_id", spaceId))
+                paths = listOf(Pair("space_id", spaceId))
             )
         )
         if (response.code !in success) throw HttpException(response)
@@ -136,10 +138,10 @@ class EventRepository {
     fun getUserDeletedEvents(spaceId: String): Flow<DataState<DeletedEventResponse>> = flow {
         val response = httpClient.suspendExecuteRequest(
             HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Apollo.USER_DELETED_EVENTS.endpoint,
-                tag = Endpoints.Apollo.USER_DELETED_EVENTS.name,
-                queryParams = listOf(Pair("space_id", spaceId))
+                name = Endpoints.Apollo.USER_DELETED_EVENTS.name,
+                paths = listOf(Pair("space_id", spaceId))
             )
         )
         if (response.code !in success) throw HttpException(response)
@@ -151,10 +153,10 @@ class EventRepository {
     fun getEventToken(spaceId: String): Flow<DataState<List<EventMetaData>>> = flow {
         val response = httpClient.suspendExecuteRequest(
             HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Atlas.EVENT_B2_TOKEN.endpoint,
-                tag = Endpoints.Atlas.EVENT_B2_TOKEN.name,
-                queryParams = listOf(Pair(first = "space_id", second = spaceId))
+                name = Endpoints.Atlas.EVENT_B2_TOKEN.name,
+                paths = listOf(Pair(first = "space_id", second = spaceId))
             )
         )
         if (response.code !in success) throw HttpException(response)
@@ -169,10 +171,10 @@ class EventRepository {
     fun getNvrEventToken(spaceId: String): Flow<DataState<List<EventMetaData>>> = flow {
         val response = httpClient.suspendExecuteRequest(
             HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Atlas.NVR_EVENT_B2_TOKEN.endpoint,
-                tag = Endpoints.Atlas.NVR_EVENT_B2_TOKEN.name,
-                queryParams = listOf(Pair(first = "space_id", second = spaceId))
+                name = Endpoints.Atlas.NVR_EVENT_B2_TOKEN.name,
+                paths = listOf(Pair(first = "space_id", second = spaceId))
             )
         )
         if (response.code !in success) throw HttpException(response)
@@ -184,10 +186,10 @@ class EventRepository {
     fun feedBack(eventId: String, spaceId: String, isAccurate: Boolean): Flow<DataState<Unit>> = flow {
         val response = httpClient.suspendExecuteRequest(
             HttpRequest(
-                httpMethod = HttpMethod.PATCH,
+                method = HttpMethod.PATCH,
                 endpoint = Endpoints.Apollo.EVENT_FEEDBACK.endpoint,
-                tag = Endpoints.Apollo.EVENT_FEEDBACK.name,
-                queryParams = listOf(Pair(first = "space_id", second = spaceId), Pair(first = "event_id", second = eventId)),
+                name = Endpoints.Apollo.EVENT_FEEDBACK.name,
+                paths = listOf(Pair(first = "space_id", second = spaceId), Pair(first = "event_id", second = eventId)),
                 body = mapOf("accurate" to isAccurate)
             )
         )
@@ -200,11 +202,11 @@ class EventRepository {
     fun searchEvents(spaceId: String, query: String): Flow<DataState<List<String>>> = flow {
         val response = httpClient.suspendExecuteRequest(
             HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Apollo.EVENT_SEARCH.endpoint,
-                tag = Endpoints.Apollo.EVENT_SEARCH.name,
-                queryParams = listOf(Pair(first = "space_id", second = spaceId)),
-                pathParams = listOf(Triple(first = "query", second = Operand.EQ, third = query))
+                name = Endpoints.Apollo.EVENT_SEARCH.name,
+                paths = listOf(Pair(first = "space_id", second = spaceId)),
+                queries = listOf(Triple(first = "query", second = Operand.EQ, third = query))
             )
         )
         if (response.code !in success) throw HttpException(response)

@@ -40,11 +40,11 @@ internal class FaceRepository {
     fun getFaces(spaceId: String) = flow {
         // The include_token query asks the server to include tokens in the returned faces.
         val response = httpClient.suspendExecuteRequest(
-            httpRequest = HttpRequest(
+            request = HttpRequest(
                 method = HttpMethod.GET,
                 endpoint = Endpoints.Apollo.FACES.endpoint,
-                key = Endpoints.Apollo.FACES.name,
-                params = listOf("space_id" to spaceId),
+                name = Endpoints.Apollo.FACES.name,
+                paths = listOf("space_id" to spaceId),
                 queries = listOf(Triple("include_token", Operand.EQ, "true"))
             )
         )
@@ -77,12 +77,12 @@ internal class FaceRepository {
      */
     fun createFace(spaceId: String, request: CreateFaceRequest) = flow {
         val response = httpClient.suspendExecuteRequest(
-            httpRequest = HttpRequest(
+            request = HttpRequest(
                 method = HttpMethod.POST,
                 endpoint = Endpoints.Apollo.FACES.endpoint,
-                key = Endpoints.Apollo.FACES.name,
+                name = Endpoints.Apollo.FACES.name,
                 body = request,
-                params = listOf("space_id" to spaceId)
+                paths = listOf("space_id" to spaceId)
             )
         )
         if (response.code !in success) {
@@ -112,12 +112,12 @@ internal class FaceRepository {
         // The face to patch is addressed by request.id, so the body and the path refer to the same
         // face.
         val response = httpClient.suspendExecuteRequest(
-            httpRequest = HttpRequest(
+            request = HttpRequest(
                 method = HttpMethod.PATCH,
                 endpoint = Endpoints.Apollo.FACE.endpoint,
-                key = Endpoints.Apollo.FACE.name,
+                name = Endpoints.Apollo.FACE.name,
                 body = request,
-                params = listOf(
+                paths = listOf(
                     "space_id" to spaceId,
                     "face_id" to request.id,
                 )
@@ -148,11 +148,11 @@ internal class FaceRepository {
      */
     fun deleteFace(spaceId: String, faceId: String) = flow {
         val response = httpClient.suspendExecuteRequest(
-            httpRequest = HttpRequest(
+            request = HttpRequest(
                 method = HttpMethod.DELETE,
                 endpoint = Endpoints.Apollo.FACE.endpoint,
-                key = Endpoints.Apollo.FACE.name,
-                params = listOf(
+                name = Endpoints.Apollo.FACE.name,
+                paths = listOf(
                     "space_id" to spaceId,
                     "face_id" to faceId
                 )

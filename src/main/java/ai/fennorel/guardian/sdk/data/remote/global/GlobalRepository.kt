@@ -39,7 +39,7 @@ internal class GlobalRepository {
             val httpRequest = HttpRequest(
                 method = HttpMethod.GET,
                 endpoint = Endpoints.Atlas.AMAZON_LISTING.endpoint,
-                endpointName = Endpoints.Atlas.AMAZON_LISTING.name
+                name = Endpoints.Atlas.AMAZON_LISTING.name
             )
             val httpResponse = httpClient.suspendExecuteRequest(httpRequest)
             // Looked up only after a response arrives, and again on each collection of the flow.
@@ -82,8 +82,8 @@ internal class GlobalRepository {
             val httpRequest = HttpRequest(
                 method = HttpMethod.GET,
                 endpoint = Endpoints.Atlas.GET_LOG_UPDATE_URL.endpoint,
-                endpointName = Endpoints.Atlas.GET_LOG_UPDATE_URL.name,
-                query = listOf(
+                name = Endpoints.Atlas.GET_LOG_UPDATE_URL.name,
+                queries = listOf(
                     Triple(
                         "file-name",
                         Operand.EQ,

@@ -24,9 +24,9 @@ internal class HealthCheckRepository {
     fun ping(): Flow<DataState<Unit>> {
         return flow {
             val httpRequest = HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Atlas.PING.endpoint,
-                action = Endpoints.Atlas.PING.name
+                name = Endpoints.Atlas.PING.name
             )
 
             val response = httpClient.suspendExecuteRequest(httpRequest)

@@ -12,7 +12,7 @@ import ai.fennorel.guardian.sdk.data.entity.request.UpdateSpaceRequest
 import ai.fennorel.guardian.sdk.data.enums.HttpMethod
 import ai.fennorel.guardian.sdk.data.enums.Operand
 import ai.fennorel.guardian.sdk.domain.DataState
-import ai.fennorel.guardian.sdk.domain.di.inject
+import ai.fennorel.guardian.sdk.domain.di.core.inject
 import ai.fennorel.guardian.sdk.domain.extension.parse
 import ai.fennorel.guardian.sdk.domain.network.Endpoints
 import ai.fennorel.guardian.sdk.domain.network.HttpClient
@@ -64,8 +64,8 @@ class SpaceRepository {
             HttpMethod.POST,
             endpoint = Endpoints.Atlas.SPACE_INVITATION_CREATE.endpoint,
             name = Endpoints.Atlas.SPACE_INVITATION_CREATE.name,
-            bodyParams = request,
-            pathParams = listOf(
+            body = request,
+            paths = listOf(
                 "space_id" to spaceId
             )
         ))
@@ -92,8 +92,8 @@ class SpaceRepository {
             HttpMethod.PATCH,
             endpoint = Endpoints.Atlas.SPACE_MODIFY_INVITATION.endpoint,
             name = Endpoints.Atlas.SPACE_MODIFY_INVITATION.name,
-            bodyParams = request,
-            pathParams = listOf(
+            body = request,
+            paths = listOf(
                 "space_id" to spaceId,
                 "invitation_id" to invitationId
             )
@@ -116,7 +116,7 @@ class SpaceRepository {
             HttpMethod.DELETE,
             endpoint = Endpoints.Atlas.SPACE_MODIFY_INVITATION.endpoint,
             name = Endpoints.Atlas.SPACE_MODIFY_INVITATION.name,
-            pathParams = listOf(
+            paths = listOf(
                 "space_id" to spaceId,
                 "invitation_id" to invitationId
             )
@@ -138,8 +138,8 @@ class SpaceRepository {
             HttpMethod.PATCH,
             endpoint = Endpoints.Atlas.SPACE_ACKNOWLEDGE_INVITATION.endpoint,
             name = Endpoints.Atlas.SPACE_ACKNOWLEDGE_INVITATION.name,
-            bodyParams = request,
-            pathParams = listOf(
+            body = request,
+            paths = listOf(
                 "invitation_id" to invitationId
             )
         ))
@@ -153,7 +153,7 @@ class SpaceRepository {
      * success.
      */
     fun getUsers(spaceId: String): Flow<DataState<List<InvitedSpace>>> = flow {
-        val response = httpClient.suspendExecuteRequest(HttpRequest(method = HttpMethod.GET, endpoint = Endpoints.Atlas.SPACE_USERS.endpoint, name = Endpoints.Atlas.SPACE_USERS.name, pathParams = listOf(
+        val response = httpClient.suspendExecuteRequest(HttpRequest(method = HttpMethod.GET, endpoint = Endpoints.Atlas.SPACE_USERS.endpoint, name = Endpoints.Atlas.SPACE_USERS.name, paths = listOf(
             "space_id" to spaceId
         )))
         response.parse<List<InvitedSpace>>().let {
@@ -170,8 +170,8 @@ class SpaceRepository {
             HttpMethod.PATCH,
             endpoint = Endpoints.Atlas.SPACE_USER.endpoint,
             name = Endpoints.Atlas.SPACE_USER.name,
-            bodyParams = request,
-            pathParams = listOf(
+            body = request,
+            paths = listOf(
                 "space_id" to spaceId,
                 "space_user_id" to spaceUserId
             )
@@ -189,11 +189,11 @@ class SpaceRepository {
         // Only one query filter is sent, and it is always built with Operand.EQ.
         val response = httpClient.suspendExecuteRequest(HttpRequest(HttpMethod.DELETE,
             endpoint = Endpoints.Atlas.SPACE_USER.endpoint, name = Endpoints.Atlas.SPACE_USER.name,
-            pathParams = listOf(
+            paths = listOf(
                 "space_id" to spaceId,
                 "space_user_id" to spaceUserId
                 ),
-                queryParams = listOf(
+                queries = listOf(
                     Triple("type",Operand.EQ,type),
                 )
             )
@@ -212,8 +212,8 @@ class SpaceRepository {
             HttpMethod.PATCH,
             endpoint = Endpoints.Atlas.SPACE.endpoint,
             name = Endpoints.Atlas.SPACE.name,
-            bodyParams = updateSpaceRequest,
-            pathParams = listOf(
+            body = updateSpaceRequest,
+            paths = listOf(
                 "space_id" to spaceId,
             )
         ))
@@ -226,8 +226,8 @@ class SpaceRepository {
         val response = httpClient.suspendExecuteRequest(HttpRequest(HttpMethod.PATCH,
             endpoint = Endpoints.Atlas.UPDATE_FEATURES.endpoint,
             name = Endpoints.Atlas.UPDATE_FEATURES.name,
-            bodyParams = request,
-            pathParams = listOf(
+            body = request,
+            paths = listOf(
                 "space_id" to spaceId
             )
         ))

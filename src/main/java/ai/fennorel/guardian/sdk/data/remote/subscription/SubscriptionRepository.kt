@@ -10,7 +10,7 @@ import ai.fennorel.guardian.sdk.data.entity.response.TrialResponse
 import ai.fennorel.guardian.sdk.data.entity.HttpRequest
 import ai.fennorel.guardian.sdk.data.enums.HttpMethod
 import ai.fennorel.guardian.sdk.data.enums.Operand
-import ai.fennorel.guardian.sdk.di.inject
+import ai.fennorel.guardian.sdk.domain.di.core.inject
 import ai.fennorel.guardian.sdk.domain.DataState
 import ai.fennorel.guardian.sdk.domain.extension.parse
 import ai.fennorel.guardian.sdk.domain.network.Endpoints
@@ -32,10 +32,10 @@ internal class SubscriptionRepository {
     fun getSubscriptions(spaceId: String): Flow<DataState<List<Subscription>>> = flow {
         val response = httpClient.suspendExecuteRequest(
             request = HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Atlas.SUBSCRIPTIONS.endpoint,
-                endpointName = Endpoints.Atlas.SUBSCRIPTIONS.name,
-                searchParams = listOf(
+                name = Endpoints.Atlas.SUBSCRIPTIONS.name,
+                queries = listOf(
                     Triple("space_id", Operand.EQ, spaceId),
                 ),
             ),
@@ -53,10 +53,10 @@ internal class SubscriptionRepository {
     ): Flow<DataState<BindDeviceResponse>> = flow {
         val response = httpClient.suspendExecuteRequest(
             request = HttpRequest(
-                httpMethod = HttpMethod.PUT,
+                method = HttpMethod.PUT,
                 endpoint = Endpoints.Atlas.SUBSCRIPTION_DEVICES.endpoint,
-                endpointName = Endpoints.Atlas.SUBSCRIPTION_DEVICES.name,
-                pathParams = listOf(
+                name = Endpoints.Atlas.SUBSCRIPTION_DEVICES.name,
+                paths = listOf(
                     "subscription_id" to subscriptionId,
                 ),
                 body = bindDeviceRequest,
@@ -78,10 +78,10 @@ internal class SubscriptionRepository {
     ): Flow<DataState<TrialResponse>> = flow {
         val response = httpClient.suspendExecuteRequest(
             request = HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Piggybank.TRIAL_STATUS.endpoint,
-                endpointName = Endpoints.Piggybank.TRIAL_STATUS.name,
-                searchParams = listOf(
+                name = Endpoints.Piggybank.TRIAL_STATUS.name,
+                queries = listOf(
                     Triple("space_id", Operand.EQ, spaceId),
                 ),
             ),
@@ -95,10 +95,10 @@ internal class SubscriptionRepository {
     ): Flow<DataState<TrialResponse>> = flow {
         val response = httpClient.suspendExecuteRequest(
             request = HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Piggybank.TRIAL_STATUS.endpoint,
-                endpointName = Endpoints.Piggybank.TRIAL_STATUS.name,
-                searchParams = listOf(
+                name = Endpoints.Piggybank.TRIAL_STATUS.name,
+                queries = listOf(
                     Triple("space_id", Operand.EQ, spaceId),
                     Triple("product_id", Operand.EQ, productId),
                 ),
@@ -114,10 +114,10 @@ internal class SubscriptionRepository {
     fun cancelSubscription(subscriptionId: String): Flow<DataState<Unit>> = flow {
         val response = httpClient.suspendExecuteRequest(
             request = HttpRequest(
-                httpMethod = HttpMethod.DELETE,
+                method = HttpMethod.DELETE,
                 endpoint = Endpoints.Piggybank.SUBSCRIPTION.endpoint,
-                endpointName = Endpoints.Piggybank.SUBSCRIPTION.name,
-                pathParams = listOf(
+                name = Endpoints.Piggybank.SUBSCRIPTION.name,
+                paths = listOf(
                     "subscription_id" to subscriptionId,
                 ),
             ),
@@ -134,10 +134,10 @@ internal class SubscriptionRepository {
     ): Flow<DataState<Unit>> = flow {
         val response = httpClient.suspendExecuteRequest(
             request = HttpRequest(
-                httpMethod = HttpMethod.POST,
+                method = HttpMethod.POST,
                 endpoint = Endpoints.Atlas.SUBSCRIPTION_PREVIEW.endpoint,
-                endpointName = Endpoints.Atlas.SUBSCRIPTION_PREVIEW.name,
-                pathParams = listOf(
+                name = Endpoints.Atlas.SUBSCRIPTION_PREVIEW.name,
+                paths = listOf(
                     "space_id" to spaceId,
                 ),
                 body = subscriptionPreviewRequest,
@@ -153,10 +153,10 @@ internal class SubscriptionRepository {
     fun getProducts(country: String, productIds: String): Flow<DataState<List<Plan>>> = flow {
         val response = httpClient.suspendExecuteRequest(
             request = HttpRequest(
-                httpMethod = HttpMethod.GET,
+                method = HttpMethod.GET,
                 endpoint = Endpoints.Piggybank.PRODUCTS.endpoint,
-                endpointName = Endpoints.Piggybank.PRODUCTS.name,
-                searchParams = listOf(
+                name = Endpoints.Piggybank.PRODUCTS.name,
+                queries = listOf(
                     Triple("country", Operand.EQ, country),
                     Triple("product_ids", Operand.EQ, productIds),
                 ),
@@ -172,10 +172,10 @@ internal class SubscriptionRepository {
         flow {
             val response = httpClient.suspendExecuteRequest(
                 request = HttpRequest(
-                    httpMethod = HttpMethod.GET,
+                    method = HttpMethod.GET,
                     endpoint = Endpoints.Atlas.GET_SUBSCRIPTIONS_OVERDUE.endpoint,
-                    endpointName = Endpoints.Atlas.GET_SUBSCRIPTIONS_OVERDUE.name,
-                    pathParams = listOf(
+                    name = Endpoints.Atlas.GET_SUBSCRIPTIONS_OVERDUE.name,
+                    paths = listOf(
                         "space_id" to spaceId,
                     ),
                 ),

@@ -46,10 +46,10 @@ class TimelapseRepository {
             val request = HttpRequest(
                 method = HttpMethod.GET,
                 endpoint = Endpoints.Apollo.TIMELAPSE.endpoint,
-                tag = Endpoints.Apollo.TIMELAPSE.name,
-                headers = listOf("space_id" to spaceId),
-                operandParams = operandMap,
-                isAuthorization = true,
+                name = Endpoints.Apollo.TIMELAPSE.name,
+                paths = listOf("space_id" to spaceId),
+                queries = operandMap,
+                supportsOData = true,
                 orderBy = listOf(OrderBy("date", Direction.DESC))
             )
             httpClient.suspendExecuteRequest(request).apply {
@@ -63,9 +63,9 @@ class TimelapseRepository {
         val httpRequest = HttpRequest(
             method = HttpMethod.DELETE,
             endpoint = Endpoints.Apollo.TIMELAPSE.endpoint,
-            tag = Endpoints.Apollo.TIMELAPSE.name,
+            name = Endpoints.Apollo.TIMELAPSE.name,
             body = deleteTimelapseRequest,
-            headers = listOf("space_id" to spaceId)
+            paths = listOf("space_id" to spaceId)
         )
         httpClient.suspendExecuteRequest(httpRequest).apply {
             emit(DataState.success(parse<DeleteTimelapseResponse>()))
@@ -78,8 +78,8 @@ class TimelapseRepository {
         val httpRequest = HttpRequest(
             method = HttpMethod.GET,
             endpoint = Endpoints.Apollo.USER_DELETED_TIMELAPSE.endpoint,
-            tag = Endpoints.Apollo.USER_DELETED_TIMELAPSE.name,
-            headers = listOf("space_id" to spaceId)
+            name = Endpoints.Apollo.USER_DELETED_TIMELAPSE.name,
+            paths = listOf("space_id" to spaceId)
         )
         httpClient.suspendExecuteRequest(httpRequest).apply {
             emit(DataState.success(parse<DeletedTimelapseResponse>()))
@@ -96,9 +96,9 @@ class TimelapseRepository {
             HttpRequest(
                 method = HttpMethod.PATCH,
                 endpoint = Endpoints.Atlas.UPDATE_TIMELAPSE_SETTINGS.endpoint,
-                tag = Endpoints.Atlas.UPDATE_TIMELAPSE_SETTINGS.name,
+                name = Endpoints.Atlas.UPDATE_TIMELAPSE_SETTINGS.name,
                 body = request,
-                headers = headers
+                paths = headers
             )
         httpClient.suspendExecuteRequest(httpRequest).apply {
             emit(DataState.success(parse<CloudSetting>()))

@@ -8,7 +8,7 @@ import ai.fennorel.guardian.sdk.data.entity.request.NotificationRegistrationRequ
 import ai.fennorel.guardian.sdk.data.entity.request.UpdateUserRequest
 import ai.fennorel.guardian.sdk.data.entity.response.OneTimeTokenResponse
 import ai.fennorel.guardian.sdk.data.enums.HttpMethod
-import ai.fennorel.guardian.sdk.di.inject
+import ai.fennorel.guardian.sdk.domain.di.core.inject
 import ai.fennorel.guardian.sdk.domain.DataState
 import ai.fennorel.guardian.sdk.domain.HttpException
 import ai.fennorel.guardian.sdk.domain.extension.parse
@@ -38,7 +38,7 @@ class UserRepository {
         val request = HttpRequest(
             method = HttpMethod.POST,
             endpoint = Endpoints.Atlas.USERS.endpoint,
-            endpointConfig = Endpoints.Atlas.USERS.name,
+            name = Endpoints.Atlas.USERS.name,
             body = createUserRequest
         )
         val response = httpClient.suspendExecuteRequest(request)
@@ -47,23 +47,20 @@ class UserRepository {
     }.catch { cause ->
         cause.printStackTrace()
         when {
-            // For HttpException the message comes from the response rather than from the
-            // exception. orEmpty gives "" when the response carries no message, so the error
-            // always has a non-null message.
+            // For HttpException the message comes from the response body rather than from the
+            // exception.
             cause is HttpException -> {
                 emit(
                     DataState.error(
-                        error = cause,
-                        message = cause.response.message.orEmpty()
+                        cause
                     )
                 )
             }
             else -> {
-                // Any other failure uses the exception's own message, or "" when it has none.
+                // Any other failure gets DataState.error's own code and message.
                 emit(
                     DataState.error(
-                        error = cause,
-                        message = cause.message.orEmpty()
+                        cause
                     )
                 )
             }
@@ -74,7 +71,7 @@ class UserRepository {
         val request = HttpRequest(
             method = HttpMethod.GET,
             endpoint = Endpoints.Atlas.USERS.endpoint,
-            endpointConfig = Endpoints.Atlas.USERS.name
+            name = Endpoints.Atlas.USERS.name
         )
         val response = httpClient.suspendExecuteRequest(request)
         // Success is emitted only from inside the parse block. Without it, nothing reaches the
@@ -86,16 +83,14 @@ class UserRepository {
             cause is HttpException -> {
                 emit(
                     DataState.error(
-                        error = cause,
-                        message = cause.response.message.orEmpty()
+                        cause
                     )
                 )
             }
             else -> {
                 emit(
                     DataState.error(
-                        error = cause,
-                        message = cause.message.orEmpty()
+                        cause
                     )
                 )
             }
@@ -106,7 +101,7 @@ class UserRepository {
         val request = HttpRequest(
             method = HttpMethod.PATCH,
             endpoint = Endpoints.Atlas.USERS.endpoint,
-            endpointConfig = Endpoints.Atlas.USERS.name,
+            name = Endpoints.Atlas.USERS.name,
             body = updateUserRequest
         )
         val response = httpClient.suspendExecuteRequest(request)
@@ -117,16 +112,14 @@ class UserRepository {
             cause is HttpException -> {
                 emit(
                     DataState.error(
-                        error = cause,
-                        message = cause.response.message.orEmpty()
+                        cause
                     )
                 )
             }
             else -> {
                 emit(
                     DataState.error(
-                        error = cause,
-                        message = cause.message.orEmpty()
+                        cause
                     )
                 )
             }
@@ -138,7 +131,7 @@ class UserRepository {
             val request = HttpRequest(
                 method = HttpMethod.DELETE,
                 endpoint = Endpoints.Atlas.USERS.endpoint,
-                endpointConfig = Endpoints.Atlas.USERS.name
+                name = Endpoints.Atlas.USERS.name
             )
             val response = httpClient.suspendExecuteRequest(request)
             // The body is parsed as Unit, so only the status matters to the caller.
@@ -150,8 +143,7 @@ class UserRepository {
         }.catch { error ->
             when (error) {
                 is HttpException -> {
-                    // Unlike createUser, no message is passed here, so DataState.error uses its
-                    // own default. Both branches currently do the same thing.
+                    // Both branches currently do the same thing.
                     emit(DataState.error(error))
                 }
                 else -> {
@@ -168,7 +160,7 @@ class UserRepository {
             val httpRequest = HttpRequest(
                 method = HttpMethod.PATCH,
                 endpoint = Endpoints.Atlas.PUSH_NOTIFICATION.endpoint,
-                endpointConfig = Endpoints.Atlas.PUSH_NOTIFICATION.name,
+                name = Endpoints.Atlas.PUSH_NOTIFICATION.name,
                 body = request
             )
             val response = httpClient.suspendExecuteRequest(httpRequest)
@@ -193,7 +185,7 @@ class UserRepository {
             val request = HttpRequest(
                 method = HttpMethod.GET,
                 endpoint = Endpoints.Atlas.USER_ONE_TIME_TOKEN.endpoint,
-                endpointConfig = Endpoints.Atlas.USER_ONE_TIME_TOKEN.name
+                name = Endpoints.Atlas.USER_ONE_TIME_TOKEN.name
             )
             val response = httpClient.suspendExecuteRequest(
                 request = request
@@ -219,7 +211,7 @@ class UserRepository {
             val request = HttpRequest(
                 method = HttpMethod.POST,
                 endpoint = Endpoints.Atlas.USER_LOGOUT.endpoint,
-                endpointConfig = Endpoints.Atlas.USER_LOGOUT.name,
+                name = Endpoints.Atlas.USER_LOGOUT.name,
                 body = logoutRequest
             )
             val response = httpClient.suspendExecuteRequest(
@@ -235,16 +227,14 @@ class UserRepository {
                 cause is HttpException -> {
                     emit(
                         DataState.error(
-                            error = cause,
-                            message = cause.response.message.orEmpty()
+                            cause
                         )
                     )
                 }
                 else -> {
                     emit(
                         DataState.error(
-                            error = cause,
-                            message = cause.message.orEmpty()
+                            cause
                         )
                     )
                 }

@@ -1,9 +1,0 @@
-package ai.fennorel.guardian.sdk.data.remote.security
-
-import ai.fennorel.guardian.sdk.data.entity.response.SecurityProfileResponse
-import com.google.gson.reflect.TypeToken
-
-/**
- * Subclassing fixes the type argument so Gson can read it at runtime.
- */
-class UpdateProfileTypeToken: TypeToken<SecurityProfileResponse>()

@@ -1,8 +1,0 @@
-package ai.fennorel.guardian.sdk.data.remote.space
-
-import com.google.gson.reflect.TypeToken
-
-/**
- * GSON [TypeToken] for parsing the acknowledge-invite response.
- */
-private class AcknowledgeInviteResultType : TypeToken<Unit>()

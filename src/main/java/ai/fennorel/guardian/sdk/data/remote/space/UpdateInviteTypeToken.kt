@@ -1,8 +1,0 @@
-package ai.fennorel.guardian.sdk.data.remote.space
-
-import com.google.gson.reflect.TypeToken
-
-/**
- * Subclassed so Gson can read Unit as the response type at runtime.
- */
-class UpdateInviteTypeToken : TypeToken<Unit>()

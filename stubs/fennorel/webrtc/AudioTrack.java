@@ -1,0 +1,9 @@
+// Stands in for the maker's WebRTC build (package fennorel.webrtc): a plain stand-in, no media engine and no GL,
+// with only the members the SDK calls.
+package fennorel.webrtc;
+
+public class AudioTrack extends MediaStreamTrack {
+    AudioTrack(String id) {
+        super(id);
+    }
+}

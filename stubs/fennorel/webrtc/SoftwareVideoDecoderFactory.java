@@ -1,0 +1,18 @@
+// Stands in for the maker's WebRTC build (package fennorel.webrtc): a plain stand-in, no media engine and no GL,
+// with only the members the SDK calls.
+package fennorel.webrtc;
+
+/** Software decoders. The stand-in has no decoders: it supports no codec. */
+public class SoftwareVideoDecoderFactory implements VideoDecoderFactory {
+    public SoftwareVideoDecoderFactory() {}
+
+    @Override
+    public VideoDecoder createDecoder(VideoCodecInfo codecInfo) {
+        return null;
+    }
+
+    @Override
+    public VideoCodecInfo[] getSupportedCodecs() {
+        return new VideoCodecInfo[0];
+    }
+}

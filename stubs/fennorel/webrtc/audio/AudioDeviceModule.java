@@ -1,0 +1,7 @@
+// Stands in for the maker's WebRTC build (package fennorel.webrtc): a plain stand-in, no media engine and no GL,
+// with only the members the SDK calls.
+package fennorel.webrtc.audio;
+
+/** Plays and records the audio of peer connections. */
+public interface AudioDeviceModule {
+}
