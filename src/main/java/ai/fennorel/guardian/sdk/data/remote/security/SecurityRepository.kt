@@ -168,7 +168,7 @@ class SecurityRepository {
     }
 
     /**
-     * spaceId goes out as the space_id query parameter. Anything thrown upstream, parse failures
+     * spaceId is not sent: the OTP path has no space_id. Anything thrown upstream, parse failures
      * included, is emitted as DataState.error; exceptions raised inside the collector are not
      * caught.
      */
@@ -542,7 +542,7 @@ class SecurityRepository {
         spaceId: String, latitude: String, longitude: String, timeStamp: String
     ): Flow<DataState<TimeZone>> = flow {
         // Coordinates and timestamp are equality filters in the where clause; the space id is a
-        // plain query parameter.
+        // path value.
         val httpRequest = HttpRequest(
             method = HttpMethod.GET,
             endpoint = Endpoints.Atlas.TIME_ZONES.endpoint,
@@ -632,7 +632,7 @@ class SecurityRepository {
      * @param spaceId The ID of the space to arm.
      */
     fun armNvrSystem(spaceId: String): Flow<DataState<Unit>> = flow {
-        // This call sends no body; the space goes only in the space_id query parameter.
+        // This call sends no body; the space goes only in the space_id path placeholder.
         val httpRequest = HttpRequest(
             method = HttpMethod.POST,
             endpoint = Endpoints.Atlas.NVR_SECURITY_ARM.endpoint,
@@ -698,7 +698,7 @@ class SecurityRepository {
      */
     fun disarmNvrSystem(spaceId: String): Flow<DataState<Unit>> =
         flow {
-            // No body is sent. The space is identified only by the space_id query parameter.
+            // No body is sent. The space is identified only by the space_id path placeholder.
             val response = httpClient.suspendExecuteRequest(
                 HttpRequest(
                     HttpMethod.POST,
@@ -763,7 +763,7 @@ class SecurityRepository {
     }
 
     /**
-     * The request object travels as the DELETE body, while the space goes in the space_id query
+     * The request object travels as the DELETE body, while the space fills the path's space_id
      * parameter.
      */
     fun deleteNvrRespondingParty(
@@ -792,7 +792,7 @@ class SecurityRepository {
     }
 
     /**
-     * Both ids are sent as query parameters; errors come back wrapped, as in
+     * Both ids fill path placeholders; errors come back wrapped, as in
      * deleteNvrRespondingParty.
      */
     fun getSchedules(spaceId: String, profileId: String): Flow<DataState<List<SecuritySchedule>>> {
@@ -827,7 +827,7 @@ class SecurityRepository {
         profileId: String,
         request: UpdateSecurityScheduleRequest
     ): Flow<DataState<SecuritySchedule>> = flow {
-        // The ids go as query parameters, while the schedule itself is the POST body.
+        // The ids fill path placeholders, while the schedule itself is the POST body.
         val httpRequest = HttpRequest(
             method = HttpMethod.POST,
             endpoint = Endpoints.Atlas.SECURITY_SCHEDULES.endpoint,
