@@ -38,6 +38,7 @@ public abstract class AbstractSession {
     /**
      * Runs the program to its end on the calling thread. A SAF parameter among the arguments is
      * replaced by a cache file, whose content goes to the parameter's Uri when the program succeeds.
+     * It always returns, so the session's callback always comes; a failure leaves the return code null.
      */
     void execute() {
         List<String> command = new ArrayList<>(Arrays.asList(program));
@@ -69,7 +70,7 @@ public abstract class AbstractSession {
                 }
             }
             returnCode = new ReturnCode(exitCode);
-        } catch (IOException e) {
+        } catch (IOException | RuntimeException e) {
             output = output + e;
         } catch (InterruptedException e) {
             Thread.currentThread().interrupt();
