@@ -701,8 +701,8 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         if (status == BluetoothGatt.GATT_SUCCESS) {
             if (deviceType == 3) {
                 // For type 3, the config is one JSON string sent in several writes to the same
-                // characteristic. The write whose data ends with "}" is treated as the last piece.
-                if (currentOperation.value?.commandType == BleCommandType.WRITE_WIFI_JSON && currentOperation.value?.characteristic?.uuid?.toString() == getWifiConfigSsidUuid(deviceType) && currentOperation.value?.data?.decodeToString()?.endsWith("}") == true) {
+                // characteristic. The last queued write, whose data ends with "}", is the last piece.
+                if (operations.size == 1 && currentOperation.value?.commandType == BleCommandType.WRITE_WIFI_JSON && currentOperation.value?.characteristic?.uuid?.toString() == getWifiConfigSsidUuid(deviceType) && currentOperation.value?.data?.decodeToString()?.endsWith("}") == true) {
                     Logger.d("Wifi config sent successfully").withTag("PairingBLE")
                     cancelTimer()
                     // Listeners must be notified before release(), because release clears
