@@ -53,13 +53,11 @@ object TZ {
             "$standardTimezone$offset"
         } else {
             val (daylightDateTimeBefore, daylightTimeZoneBefore) = getTransitionInfo(
-                currentTimeZone.observesDaylightTime(),
+                currentTimeZone.inDaylightTime(Date()),
                 currentDateTime,
                 zoneId
             )
-            val currentOffset =
-                if (currentTimeZone.observesDaylightTime()) daylightTimezone else standardTimezone
-            "$currentOffset$offset$standardTimezone${daylightDateTimeBefore},${daylightTimeZoneBefore}"
+            "$standardTimezone$offset$daylightTimezone,${daylightDateTimeBefore},${daylightTimeZoneBefore}"
         }
     }
 
@@ -141,7 +139,8 @@ object TZ {
         // makes weekOfMonth count which occurrence of that weekday the date is. For example, the
         // second Sunday of a month gives 2.
         val weekFields = WeekFields.of(offsetDateTime.dayOfWeek, WEEK_DAYS)
-        val weekOfMonth = offsetDateTime.get(weekFields.weekOfMonth())
+        // A date in the month's last seven days is that weekday's last one, which POSIX writes as 5.
+        val weekOfMonth = if (offsetDateTime.plusWeeks(1).month != offsetDateTime.month) 5 else offsetDateTime.get(weekFields.weekOfMonth())
         val minutes = if (offsetDateTime.minute == 0) "" else ":${offsetDateTime.minute}"
 
         // dayOfWeek value modulo 7 maps Sunday (7) to 0 and leaves Monday as 1. The hour is the

@@ -24,7 +24,7 @@ data class Device @JvmOverloads constructor(
 
     @SerializedName("nvr_credentials") val nvrCredentials: NvrCredentials? = null,
 
-    @SerializedName("cluster_group_version") val clusterVersion: String = "v0",
+    @SerializedName("cluster_group_version") val clusterVersion: String? = "v0",
     @SerializedName("power_source") val powerSource: String,
     val clusters: List<Cluster>?,
     @SerializedName("variant_name") val variantName: String,

@@ -58,5 +58,6 @@ fun Device.hasBattery() = powerSource == PowerSource.Battery.value || powerSourc
 
 /**
  * Any version other than exactly "v0" counts as cluster-capable.
+ * A device that sends no version is "v0" (Gson leaves the constructor's default unset).
  */
-fun Device.supportsCluster() = clusterVersion != "v0"
+fun Device.supportsCluster() = (clusterVersion ?: "v0") != "v0"

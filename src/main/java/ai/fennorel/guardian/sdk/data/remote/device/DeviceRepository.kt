@@ -173,7 +173,7 @@ class DeviceRepository {
             val type = object : TypeToken<Device?>() {}.type
             // Gson may yield null here; that becomes a NullPointerException and is reported as an
             // error state.
-            emit(DataState.success(gson.fromJson(response.body, type) ?: throw NullPointerException("null cannot be cast to non-null type ai.fennorel.guardian.sdk.data.entity.Device")))
+            emit(DataState.success(gson.fromJson<Device>(response.body, type) ?: throw NullPointerException("null cannot be cast to non-null type ai.fennorel.guardian.sdk.data.entity.Device")))
         } else {
             emit(DataState.success(Unit as Device))
         }
@@ -205,7 +205,7 @@ class DeviceRepository {
         // state even though the status was a success.
         if (jsonRegex.matches(response.body)) {
             val type = object : TypeToken<Unit?>() {}.type
-            emit(DataState.success(gson.fromJson(response.body, type) ?: throw NullPointerException("null cannot be cast to non-null type kotlin.Unit")))
+            emit(DataState.success(gson.fromJson<Unit>(response.body, type) ?: throw NullPointerException("null cannot be cast to non-null type kotlin.Unit")))
         } else {
             // A non-JSON text body is ignored and still reported as success.
             emit(DataState.success(Unit))
