@@ -158,7 +158,7 @@ object Endpoints {
         val UPDATE_NOTIFICATION_SETTINGS = ApiEndpoint("UPDATE_NOTIFICATION_SETTINGS", "atlas/spaces/{space_id}/devices/{device_id}/cloud-settings/notifications")
         val GET_ACTIVITY_ZONES = ApiEndpoint("GET_ACTIVITY_ZONES", "atlas/spaces/{space_id}/security/profiles/activity-zones")
         val UPDATE_TIMELAPSE_SETTINGS = ApiEndpoint("UPDATE_TIMELAPSE_SETTINGS", "atlas/spaces/{space_id}/devices/{device_id}/cloud-settings/timelapse")
-        val GET_SUBSCRIPTIONS_OVERDUE = ApiEndpoint("UPDATE_TIMELAPSE_SETTINGS", "atlas/spaces/{space_id}/subscriptions/overdue")
+        val GET_SUBSCRIPTIONS_OVERDUE = ApiEndpoint("GET_SUBSCRIPTIONS_OVERDUE", "atlas/spaces/{space_id}/subscriptions/overdue")
         /**
          * The NVR_SECURITY_* entries sit under "nvr-security-profiles" rather than
          * "security/profiles". A path change in one group is not carried over to the other.

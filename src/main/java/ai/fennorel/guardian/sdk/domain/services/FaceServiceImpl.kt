@@ -85,8 +85,8 @@ internal class FaceServiceImpl : FaceService {
                         uploadCount(uploadedCount)
                     },
                     {
+                        // the count check below reports the failure, once
                         hasErrorOccurred = true
-                        onError(ApiError("500", "Failed to upload face angle: $angle"))
                     }
                 )
             }

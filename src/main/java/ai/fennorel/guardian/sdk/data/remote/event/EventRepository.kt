@@ -41,7 +41,7 @@ class EventRepository {
             // Unit callers; for any other T it throws ClassCastException, which the caller's catch
             // turns into DataState.error.
             response.body.isEmpty() -> Unit as T
-            Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body) -> {
+            Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body) -> {
                 val parsed: T? = gson.fromJson(response.body, object : TypeToken<T>() {}.type)
                 // If Gson yields null, this cast to a non-null T throws, and that also surfaces as
                 // DataState.error rather than a null success.

@@ -56,7 +56,7 @@ internal class FaceRepository {
         val gson: Gson by inject()
         if (response.body.isEmpty()) {
             emit(DataState.success(Unit as FacesResponse))
-        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body)) {
+        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
             val type = object : TypeToken<FacesResponse>() {}.type
             emit((gson.fromJson<FacesResponse>(response.body, type) as FacesResponse).let {
                 DataState.success(it)
@@ -91,7 +91,7 @@ internal class FaceRepository {
         val gson: Gson by inject()
         if (response.body.isEmpty()) {
             emit(DataState.success(Unit as CreateFaceResponse))
-        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body)) {
+        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
             val type = object : TypeToken<CreateFaceResponse>() {}.type
             emit((gson.fromJson<CreateFaceResponse>(response.body, type) as CreateFaceResponse).let {
                 DataState.success(it)
@@ -129,7 +129,7 @@ internal class FaceRepository {
         val gson: Gson by inject()
         if (response.body.isEmpty()) {
             emit(DataState.success(Unit as Face))
-        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body)) {
+        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
             val type = object : TypeToken<Face>() {}.type
             emit((gson.fromJson<Face>(response.body, type) as Face).let {
                 DataState.success(it)
