@@ -42,10 +42,9 @@ class HttpClient {
      */
     internal val token = MutableStateFlow((FennoRel.userServices as UserServiceImpl).token.value)
     /**
-     * Read once at construction; later changes in the data source do not affect which refresh path
-     * is taken.
+     * The user service's flag, read when a refresh starts, so a later login picks the refresh path.
      */
-    private val isThirdPartyLogin = MutableStateFlow(dataSource.getIsThirdPartyLogin())
+    private val isThirdPartyLogin get() = (FennoRel.userServices as UserServiceImpl).isThirdPartyLogin
 
 
     private var isRefreshingToken: Boolean = false
@@ -221,8 +220,7 @@ class HttpClient {
     }
 
     /**
-     * Resumes only when the callback fires; a request dropped by a failed refresh leaves the
-     * coroutine suspended until it is cancelled.
+     * Resumes only when the callback fires.
      */
     suspend fun suspendExecuteRequest(request: HttpRequest): HttpResponse {
         return suspendCancellableCoroutine { continuation ->
@@ -234,8 +232,8 @@ class HttpClient {
 
     /**
      * The third-party branch calls the listener's updateToken() on the current thread and replays
-     * the queue immediately; the other branch replays from the setIdToken callback or drops the
-     * queue on error.
+     * the queue immediately; the other branch replays from the setIdToken callback or answers the
+     * queue with the 401 on error.
      */
     internal fun refreshToken() {
         if (isThirdPartyLogin.value) {
@@ -246,11 +244,14 @@ class HttpClient {
             // as is.
             val newToken: String = (FennoRel.userServices as UserServiceImpl).refreshTokenListener?.updateToken() ?: ""
             FennoRel.userServices.login(newToken)
+            // The replays below must carry the new token, so it is not left to the collector in init.
+            token.tryEmit(newToken)
             isTokenRefreshed = true
             isRefreshingToken = false
             executeQueuedRequests()
         } else {
             (FennoRel.userServices as UserServiceImpl).setIdToken(onSuccess = {
+                token.tryEmit((FennoRel.userServices as UserServiceImpl).token.value)
                 isTokenRefreshed = true
                 isRefreshingToken = false
                 executeQueuedRequests()
@@ -272,6 +273,8 @@ class HttpClient {
     }
 
     private fun clearQueuedRequests() {
+        // Each queued caller gets the 401 back, so none is left waiting.
+        generateSequence { requestQueue.poll() }.forEach { it.second(HttpResponse(HttpStatusCode.UNAUTHORIZED.code, "")) }
         requestQueue.clear()
     }
 

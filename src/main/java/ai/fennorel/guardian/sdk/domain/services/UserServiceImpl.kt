@@ -274,21 +274,24 @@ internal class UserServiceImpl : FirebaseAuth.AuthStateListener,
 
     /**
      * The token and mode flag are persisted, so init restores third-party mode after a restart.
-     * isLoggedIn is left unchanged here.
+     * As in init, a non-empty token counts as logged in.
      */
     override fun login(token: String) {
         dataSource.saveToken(token)
         dataSource.saveIsThirdPartyLogin(true)
         _isThirdPartyLogin.tryEmit(true)
         this.token.tryEmit(token)
+        isLoggedIn.tryEmit(token.isNotEmpty())
     }
 
     override fun logout(pushToken: String) {
+        // Read before the local clear below empties them.
+        val hasSession = token.value.isNotEmpty() && isLoggedIn.value == true
         try {
             scope.launch(Dispatchers.IO) {
                 // The backend logout runs only with a push token, a session token and a logged-in
                 // state, and it does not block the local clear below.
-                if (pushToken.isNotEmpty() && token.value.isNotEmpty() && isLoggedIn.value == true) {
+                if (pushToken.isNotEmpty() && hasSession) {
                     userRepository.logout(
                         logoutRequest = LogoutRequest(token = pushToken)
                     ).launchIn(this)
