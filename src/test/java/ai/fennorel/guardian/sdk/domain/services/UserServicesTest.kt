@@ -155,7 +155,7 @@ class UserServicesTest : SdkTestBase() {
     }
 
     @Test
-    fun tokenLoginSendsTheTokenAndAsksTheListenerOnA401() {
+    fun tokenLoginAsksTheListenerOnA401AndUsesItsToken() {
         // The SDK has already sent a request when the app logs in with its own token.
         await<Any?> { done -> users.getOneTimeToken(done, done) }
         cloud.route("GET", "atlas/users", Answer(401, UNAUTHORIZED), Answer(200, USER))
