@@ -921,11 +921,6 @@ internal suspend fun FlowCollector<DataState<Unit>>.emitCreateProfileError(
 }
 
 /**
- * Unit target: the call succeeds or fails, and no payload is read.
- */
-internal class CreateProfileResponseType : TypeToken<Unit>()
-
-/**
  * Emits the error state of the get profile flow.
  **/
 internal suspend fun FlowCollector<DataState<SecurityProfileResponse>>.emitGetProfileError(it: Throwable) {
@@ -934,31 +929,16 @@ internal suspend fun FlowCollector<DataState<SecurityProfileResponse>>.emitGetPr
 }
 
 /**
- * Type token for parsing the get profile response.
- **/
-class SecurityRepositoryGetProfileParse : TypeToken<SecurityProfileResponse>()
-
-/**
  * Reports the failure as an error state on this flow instead of rethrowing it.
  */
 internal suspend inline fun FlowCollector<DataState<SecurityProfileResponse>>.updateProfileError(it: Throwable) {
     emit(DataState.error(it))
 }
 
-/**
- * Subclassing fixes the type argument so Gson can read it at runtime.
- */
-class UpdateProfileTypeToken: TypeToken<SecurityProfileResponse>()
-
 @JvmSynthetic
 private suspend fun FlowCollector<DataState<Unit>>.emitEnableTestModeError(throwable: Throwable) {
     emit(DataState.error(throwable))
 }
-
-/**
- * Gson reads the Unit type from this subclass's generic superclass signature.
- */
-class EnableTestModeTypeToken : TypeToken<Unit>()
 
 /**
  * Emits exactly one error state per call and then returns normally.
@@ -970,22 +950,12 @@ internal suspend fun FlowCollector<DataState<Unit>>.emitArmSystemError(
 }
 
 /**
- * Keeps Unit as a reified supertype argument that Gson reads at runtime.
- */
-internal class ArmSystemResponseType : TypeToken<Unit>()
-
-/**
  * Must run in the collector's own coroutine, as Flow requires for every emit.
  */
 @JvmSynthetic
 private suspend fun FlowCollector<DataState<Unit>>.emitDisarmSystemError(throwable: Throwable) {
     emit(DataState.error(throwable))
 }
-
-/**
- * Subclassing keeps the generic argument, which erasure would otherwise drop at runtime.
- */
-class DisarmSystemTypeToken : TypeToken<Unit>()
 
 /**
  * Reports the failure as an error state on this flow instead of rethrowing it.
@@ -995,11 +965,6 @@ internal suspend inline fun  FlowCollector<DataState<SecurityProfileResponse>>.u
 }
 
 /**
- * Same target type as UpdateProfileTypeToken; subclassing keeps it readable at runtime.
- */
-class UpdateSettingsTypeToken: TypeToken<SecurityProfileResponse>()
-
-/**
  * Delivers the failure as a DataState error value instead of rethrowing.
  */
 internal suspend fun FlowCollector<DataState<Unit>>.emitAcknowledgeAlarmError(
@@ -1007,11 +972,6 @@ internal suspend fun FlowCollector<DataState<Unit>>.emitAcknowledgeAlarmError(
 ) {
     this.emit(DataState.error(throwable))
 }
-
-/**
- * Subclassing keeps the Unit type argument readable at runtime despite erasure.
- */
-internal class AcknowledgeAlarmResponseType : TypeToken<Unit>()
 
 /**
  * Failures share the SecurityLiveAlarmResponse stream with successes, as an error state.
@@ -1024,11 +984,6 @@ private suspend fun FlowCollector<DataState<SecurityLiveAlarmResponse>>.emitLive
 }
 
 /**
- * Captures SecurityLiveAlarmResponse as the target type for Gson at runtime.
- */
-class LiveAlarmTypeToken : TypeToken<SecurityLiveAlarmResponse>()
-
-/**
  * Emits the error state of the get logs flow.
  **/
 internal suspend fun FlowCollector<DataState<SecurityLogResponse>>.emitGetLogsError(it: Throwable) {
@@ -1037,27 +992,12 @@ internal suspend fun FlowCollector<DataState<SecurityLogResponse>>.emitGetLogsEr
 }
 
 /**
- * Captures SecurityLogResponse as the runtime target type when Gson parses responses.
- */
-class LogsTypeToken : TypeToken<SecurityLogResponse>()
-
-/**
- * Type token for parsing the get usa states response.
- **/
-class SecurityRepositoryGetUsaStatesParse : TypeToken<List<State>>()
-
-/**
  * Emits the error state of the get time zone flow.
  **/
 internal suspend fun FlowCollector<DataState<TimeZone>>.emitGetTimeZoneError(it: Throwable) {
     // The throwable is emitted as an error state and is not rethrown here.
     emit(DataState.error(it))
 }
-
-/**
- * Type token for parsing the get time zone response.
- **/
-class SecurityRepositoryGetTimeZoneParse : TypeToken<TimeZone>()
 
 /**
  * Reports the failure as an error state on this flow instead of rethrowing it.
@@ -1076,11 +1016,6 @@ internal suspend fun FlowCollector<DataState<Unit>>.emitCreateNvrProfileError(
 }
 
 /**
- * A subclass is required because TypeToken captures its type from the superclass.
- */
-internal class CreateNvrProfileResponseType : TypeToken<Unit>()
-
-/**
  * Wraps any throwable, including cancellation, into one error emission to collectors.
  */
 internal suspend fun FlowCollector<DataState<Unit>>.emitArmNvrSystemError(
@@ -1090,22 +1025,12 @@ internal suspend fun FlowCollector<DataState<Unit>>.emitArmNvrSystemError(
 }
 
 /**
- * Unit as the target means the response body carries no data.
- */
-internal class ArmNvrSystemResponseType : TypeToken<Unit>()
-
-/**
  * Reports a failed disarm as an error state instead of rethrowing it.
  */
 @JvmSynthetic
 private suspend fun FlowCollector<DataState<Unit>>.emitDisarmNvrSystemError(throwable: Throwable) {
     emit(DataState.error(throwable))
 }
-
-/**
- * The subclass keeps the Unit type argument readable at runtime for Gson.
- */
-class DisarmNvrSystemTypeToken : TypeToken<Unit>()
 
 /**
  * Call from the flow's own coroutine; emitting from another context breaks Flow rules.
@@ -1117,11 +1042,6 @@ internal suspend fun FlowCollector<DataState<NvrRespondingPartiesResponse>>.emit
 }
 
 /**
- * Subclassed so Gson can read NvrRespondingPartiesResponse past generic type erasure.
- */
-internal class AddNvrRespondingPartyResponseType : TypeToken<NvrRespondingPartiesResponse>()
-
-/**
  * The throwable passes unchanged into the error state emitted to collectors.
  */
 internal suspend fun FlowCollector<DataState<Unit>>.emitDeleteNvrRespondingPartyError(
@@ -1131,22 +1051,12 @@ internal suspend fun FlowCollector<DataState<Unit>>.emitDeleteNvrRespondingParty
 }
 
 /**
- * Subclassing preserves the Unit type argument, which would otherwise be erased.
- */
-internal class DeleteNvrRespondingPartyResponseType : TypeToken<Unit>()
-
-/**
  * Emits the error state of the get schedules flow.
  **/
 internal suspend fun FlowCollector<DataState<List<SecuritySchedule>>>.emitGetSchedulesError(it: Throwable) {
     // The throwable becomes an error state for the collector and is not rethrown here.
     emit(DataState.error(it))
 }
-
-/**
- * Type token for parsing the get schedules response.
- **/
-class SecurityRepositoryGetSchedulesParse : TypeToken<SecurityScheduleResponse>()
 
 /**
  * Collectors receive the throwable inside the error state; nothing is thrown.
@@ -1158,21 +1068,11 @@ internal suspend fun FlowCollector<DataState<SecuritySchedule>>.emitAddScheduleE
 }
 
 /**
- * The anonymous subclass carries SecuritySchedule as the runtime type for parsing.
- */
-internal class AddScheduleResponseType : TypeToken<SecuritySchedule>()
-
-/**
  * Reports the failure as an error state on this flow instead of rethrowing it.
  */
 internal suspend inline fun FlowCollector<DataState<SecuritySchedule>>.updateScheduleError(it: Throwable) {
     emit(DataState.error(it))
 }
-
-/**
- * Subclassing fixes the type argument so Gson can read it at runtime.
- */
-class UpdateScheduleTypeToken: TypeToken<SecuritySchedule>()
 
 /**
  * Turns a failure into an error state, so collectors receive it as a value.
@@ -1182,7 +1082,3 @@ private suspend fun FlowCollector<DataState<Unit>>.emitDeleteSchedulesError(thro
     emit(DataState.error(throwable))
 }
 
-/**
- * Unit result: only success or failure matters, with no body to map.
- */
-internal class DeleteSchedulesResponseType : TypeToken<Unit>()
