@@ -6,7 +6,6 @@ import ai.fennorel.guardian.sdk.data.entity.HttpResponse
 import ai.fennorel.guardian.sdk.data.enums.Environment
 import ai.fennorel.guardian.sdk.data.enums.HttpStatusCode
 import ai.fennorel.guardian.sdk.data.enums.success
-import ai.fennorel.guardian.sdk.data.local.SdkDataSource
 import ai.fennorel.guardian.sdk.domain.Logger
 import ai.fennorel.guardian.sdk.domain.di.core.InjectorImpl
 import ai.fennorel.guardian.sdk.domain.services.UserServiceImpl
@@ -36,7 +35,6 @@ import kotlinx.coroutines.suspendCancellableCoroutine
 class HttpClient {
     private val gson: Gson by lazy { InjectorImpl.get(Gson::class.java.name) }
     private val context: Context by lazy { InjectorImpl.get(Context::class.java.name) }
-    private val dataSource: SdkDataSource by lazy { InjectorImpl.get(SdkDataSource::class.java.name) }
     /**
      * Seeded with the user service's current token; the collector in init keeps it updated.
      */
