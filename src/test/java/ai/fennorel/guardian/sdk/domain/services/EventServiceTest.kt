@@ -82,6 +82,8 @@ class EventServiceTest : SdkTestBase() {
     fun searchEvents() {
         assertEquals(listOf("e1", "e2"), call { events.searchEvents("s1", "person at the door", it, it) })
         assertEquals("query=person at the door", cloud.last("GET", "apollo/spaces/s1/events/search")!!.query)
+        call { events.searchEvents("s1", "dog & cat by gate #2", it, it) }
+        assertEquals("query=dog & cat by gate #2", cloud.last("GET", "apollo/spaces/s1/events/search")!!.query)
     }
 
     @Test

@@ -16,6 +16,7 @@ import ai.fennorel.guardian.sdk.domain.HttpException
 import ai.fennorel.guardian.sdk.domain.di.core.inject
 import ai.fennorel.guardian.sdk.domain.network.Endpoints
 import ai.fennorel.guardian.sdk.domain.network.HttpClient
+import android.net.Uri
 import com.google.gson.Gson
 import com.google.gson.reflect.TypeToken
 import kotlinx.coroutines.flow.Flow
@@ -206,7 +207,7 @@ class EventRepository {
                 endpoint = Endpoints.Apollo.EVENT_SEARCH.endpoint,
                 name = Endpoints.Apollo.EVENT_SEARCH.name,
                 paths = listOf(Pair(first = "space_id", second = spaceId)),
-                queries = listOf(Triple(first = "query", second = Operand.EQ, third = query))
+                queries = listOf(Triple(first = "query", second = Operand.EQ, third = Uri.encode(query)))
             )
         )
         if (response.code !in success) throw HttpException(response)
