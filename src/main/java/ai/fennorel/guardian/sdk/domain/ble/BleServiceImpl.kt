@@ -421,8 +421,8 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
 
     private fun retryOrShowError() {
         if (!isServiceDiscovered) {
-            // Before services are found, up to 3 rescans are attempted. count resets only when
-            // giving up. After discovery, any failure is reported at once.
+            // Before services are found, up to 3 rescans are attempted. count resets when giving
+            // up and on release. After discovery, any failure is reported at once.
             if (count < 3) {
                 count++
                 Logger.d("Retrying service discovery $count").withTag("PairingBLE")
@@ -470,6 +470,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         when (newState) {
             BluetoothProfile.STATE_DISCONNECTED, BluetoothProfile.STATE_DISCONNECTING -> {
                 Logger.d("Device disconnected").withTag("PairingBLE")
+                gatt.close()
                 retryOrShowError()
             }
 
@@ -661,7 +662,9 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         }
     }
 
-    private fun performWrite(type: BleCommandType, command: BluetoothGattCharacteristic, value: ByteArray) {
+    // Adding to the queue and publishing its head is one step with processNextCommand's, which
+    // runs on the binder thread.
+    private fun performWrite(type: BleCommandType, command: BluetoothGattCharacteristic, value: ByteArray) = synchronized(operations) {
         operations.add(
             BleCommand(
                 operationType = 1,
@@ -684,14 +687,14 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                     command, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                 )
             Logger.d(
-                "PairingBLE Writing char. ${command.uuid} with value ${bytes.toHexString()} is successful $isSuccess}"
+                "PairingBLE Writing char. ${command.uuid} with ${bytes.size} bytes is successful $isSuccess}"
             )
         } else {
             command.value = bytes
             command.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
             val isSuccess = bluetoothDeviceGatt?.writeCharacteristic(command)
             Logger.d(
-                "PairingBLE Writing char. ${command.uuid} with value ${bytes.toHexString()} is successful $isSuccess}"
+                "PairingBLE Writing char. ${command.uuid} with ${bytes.size} bytes is successful $isSuccess}"
             )
         }
     }
@@ -735,7 +738,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         }
     }
 
-    private fun processNextCommand() {
+    private fun processNextCommand() = synchronized(operations) {
         currentOperation.value?.let {
             // Removes the finished command before publishing the next head.
             operations.remove(it)
@@ -865,6 +868,8 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         bluetoothDeviceGatt?.disconnect()
         bluetoothDeviceGatt?.close()
         bluetoothDeviceGatt = null
+        isServiceDiscovered = false
+        count = 0
         operations.clear()
         deviceType = 2
         _currentOperation.tryEmit(null)

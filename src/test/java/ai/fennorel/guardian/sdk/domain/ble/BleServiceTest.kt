@@ -7,6 +7,7 @@ import ai.fennorel.guardian.sdk.data.entity.ble.WifiNetwork
 import ai.fennorel.guardian.sdk.data.enums.Environment
 import ai.fennorel.guardian.sdk.data.enums.ServerRegions
 import ai.fennorel.guardian.sdk.domain.BleConfigConstants as C
+import ai.fennorel.guardian.sdk.domain.Logger
 import android.bluetooth.BluetoothManager
 import android.os.Looper
 import kotlinx.coroutines.flow.first
@@ -20,6 +21,7 @@ import org.junit.After
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowLog
 import java.util.concurrent.LinkedBlockingQueue
 import java.util.concurrent.TimeUnit
 
@@ -84,6 +86,7 @@ class BleServiceTest : SdkTestBase() {
     fun pairsATypeOneCameraFromScanToWifiConfigThenReleases() {
         val networks = listOf(WifiNetwork("Home", 3, -40), WifiNetwork("Guest", 1, -71))
         val camera = CameraStandIn("Cam-1", "00:11:22:33:44:01", type = 1, networks = networks)
+        Logger.init(context, isDebug = true)
         pair(camera)
 
         ble.sendWifiScanCommand()
@@ -102,6 +105,7 @@ class BleServiceTest : SdkTestBase() {
         networksOf(0) // release, after the callbacks, ends by clearing the list
         assertTrue(shadowOf(shadowOf(camera.device).bluetoothGatts.single()).isClosed)
         assertTrue(!scanning && ble.scanResults.value.isEmpty())
+        assertTrue(ShadowLog.getLogs().none { "secret".toByteArray().toHexString() in it.msg })
     }
 
     @Test
@@ -137,6 +141,7 @@ class BleServiceTest : SdkTestBase() {
             camera.dropLink()
         }
         assertEquals("failed", next())
+        assertTrue(shadowOf(camera.device).bluetoothGatts.all { shadowOf(it).isClosed })
         assertTrue(scanning)
         assertNull(events.poll())
     }
