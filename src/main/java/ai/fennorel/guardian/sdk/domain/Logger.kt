@@ -232,10 +232,10 @@ object Logger {
         try {
             // The file is opened in append mode and closed again on every call, so each line
             // reaches disk at once, at the cost of one open per message.
-            val writer = FileWriter(logFile, true)
-            writer.append(logMessage)
-            writer.flush()
-            writer.close()
+            FileWriter(logFile, true).use { writer ->
+                writer.append(logMessage)
+                writer.flush()
+            }
         } catch (e: IOException) {
             // A write failure is reported to Logcat even when Logcat output is disabled, and the
             // message itself is lost.

@@ -7,6 +7,7 @@ import ai.fennorel.guardian.sdk.domain.di.core.InjectorImpl
 import ai.fennorel.guardian.sdk.domain.interfaces.BirdService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -16,7 +17,7 @@ class BirdServiceImpl : BirdService {
      * not at construction.
      */
     private val birdRepository: BirdRepository by lazy { InjectorImpl.get(BirdRepository::class.java.name) as BirdRepository }
-    private val scope: CoroutineScope by lazy { CoroutineScope(Dispatchers.IO) }
+    private val scope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     override fun getBird(
         spaceId: String,

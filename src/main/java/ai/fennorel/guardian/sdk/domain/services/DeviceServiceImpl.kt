@@ -29,6 +29,7 @@ import ai.fennorel.guardian.sdk.domain.interfaces.DeviceService
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -43,7 +44,7 @@ class DeviceServiceImpl : DeviceService {
      * Created on first use and shared by every call on this instance. This class never cancels it,
      * so launched requests keep running after the caller has moved on.
      */
-    private val scope: CoroutineScope by lazy { CoroutineScope(Dispatchers.IO) }
+    private val scope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     private val deviceRepository : DeviceRepository by inject()
 
@@ -54,7 +55,7 @@ class DeviceServiceImpl : DeviceService {
     ) {
         // The dispatcher passed here matches the scope's own, so the work runs on IO either way.
         // Exceptions thrown by the repository call or by a callback are not caught in this class;
-        // they end the launched coroutine and reach the scope's Job.
+        // they end that launched coroutine alone, as the scope's SupervisorJob keeps later calls running.
         scope.launch(Dispatchers.IO) {
             // Only the first emission is read, after which the flow is cancelled. If the flow
             // completes without emitting, the result is null and neither callback fires, so the

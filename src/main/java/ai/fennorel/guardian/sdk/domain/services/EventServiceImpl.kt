@@ -10,6 +10,7 @@ import ai.fennorel.guardian.sdk.domain.di.core.InjectorImpl
 import ai.fennorel.guardian.sdk.domain.interfaces.EventService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -20,7 +21,7 @@ internal class EventServiceImpl : EventService {
      * InjectorImpl before any method here is called.
      */
     private val eventRepository: EventRepository by lazy { InjectorImpl.get(EventRepository::class.java.name) }
-    private val scope: CoroutineScope by lazy { CoroutineScope(Dispatchers.IO) }
+    private val scope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     override fun getEvents(
         spaceId: String,

@@ -19,6 +19,7 @@ import java.io.IOException
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -42,7 +43,7 @@ internal class FaceServiceImpl : FaceService {
     /**
      * The scope is created on first use. It is shared by every call on this instance.
      */
-    private val scope by lazy { CoroutineScope(Dispatchers.IO) }
+    private val scope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     /**
      * Processes and uploads face angles.

@@ -7,6 +7,7 @@ import ai.fennorel.guardian.sdk.domain.di.core.InjectorImpl
 import ai.fennorel.guardian.sdk.domain.interfaces.GlobalService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -15,7 +16,7 @@ class GlobalServiceImpl : GlobalService {
      * Resolved lazily, so a failed lookup or cast surfaces on the first listing request.
      */
     private val repository: GlobalRepository by lazy { InjectorImpl.get(GlobalRepository::class.java.name) as GlobalRepository }
-    private val scope: CoroutineScope by lazy { CoroutineScope(Dispatchers.IO) }
+    private val scope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     override fun getAmazonListing(
         onSuccess: (listing: AmazonListing) -> Unit,

@@ -24,6 +24,7 @@ import ai.fennorel.guardian.sdk.domain.interfaces.SecurityService
 import ai.fennorel.guardian.sdk.domain.di.core.inject
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -45,7 +46,7 @@ class SecurityServiceImpl: SecurityService {
      * running, and its callbacks still fire, after the caller has gone away.
      */
     private  val scope by lazy {
-        CoroutineScope(Dispatchers.IO)
+        CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 
     override fun createProfile(

@@ -15,6 +15,7 @@ import ai.fennorel.guardian.sdk.domain.di.core.InjectorImpl
 import ai.fennorel.guardian.sdk.domain.interfaces.SpaceService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -32,7 +33,7 @@ internal class SpaceServiceImpl : SpaceService {
      * Callbacks are invoked on an IO worker thread, not the caller's thread. UI callers must
      * switch threads themselves.
      */
-    private val scope by lazy { CoroutineScope(Dispatchers.IO) }
+    private val scope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
     override fun getSpaces(
         onSuccess: (List<Space>) -> Unit,
         onError: (ApiError) -> Unit

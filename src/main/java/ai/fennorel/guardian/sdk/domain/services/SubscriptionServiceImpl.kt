@@ -13,6 +13,7 @@ import ai.fennorel.guardian.sdk.domain.di.core.InjectorImpl
 import ai.fennorel.guardian.sdk.domain.interfaces.SubscriptionService
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -32,7 +33,7 @@ internal class SubscriptionServiceImpl: SubscriptionService {
      * here cancels it, so a launched request keeps running after its caller is gone.
      */
     private val scope by lazy {
-        CoroutineScope(Dispatchers.IO)
+        CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 
     override fun getSubscriptions(

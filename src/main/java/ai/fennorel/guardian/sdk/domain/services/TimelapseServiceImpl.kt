@@ -13,6 +13,7 @@ import ai.fennorel.guardian.sdk.domain.interfaces.TimelapseService
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.flow.firstOrNull
 import kotlinx.coroutines.launch
 
@@ -30,7 +31,7 @@ class TimelapseServiceImpl : TimelapseService {
      * switch threads itself.
      */
     private val scope: CoroutineScope by lazy {
-        CoroutineScope(Dispatchers.IO)
+        CoroutineScope(SupervisorJob() + Dispatchers.IO)
     }
 
     override fun getTimelapse(

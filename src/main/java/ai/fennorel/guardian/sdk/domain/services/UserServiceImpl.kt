@@ -26,6 +26,7 @@ import com.google.firebase.auth.auth
 
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -71,7 +72,7 @@ internal class UserServiceImpl : FirebaseAuth.AuthStateListener,
      */
     internal var isLoggedIn = MutableStateFlow<Boolean?>(null)
 
-    private val scope by lazy { CoroutineScope(Dispatchers.IO) }
+    private val scope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     init {
         // In third-party mode a non-empty stored token counts as logged in. In Firebase mode there

@@ -93,6 +93,7 @@ object M3U8ToMP4Converter {
                 }
 
                 FFmpegKit.executeAsync(command) { session ->
+                    tempM3u8File.delete()
                     val returnCode = session.returnCode
                     if (ReturnCode.isSuccess(returnCode)) {
                         onSuccess(File(outputFile.absolutePath.replace(" ", "")))
@@ -101,7 +102,10 @@ object M3U8ToMP4Converter {
                     }
                 }
             },
-            onError = { onError(it) },
+            onError = {
+                tempM3u8File.delete()
+                onError(it)
+            },
         )
     }
 
@@ -194,15 +198,21 @@ object M3U8ToMP4Converter {
                 }
 
                 FFmpegKit.executeAsync(command) { session ->
+                    tempM3u8File.delete()
                     val returnCode = session.returnCode
                     if (ReturnCode.isSuccess(returnCode)) {
                         onSuccess(uri)
                     } else {
+                        contentResolver.delete(uri, null, null)
                         onError("Error converting m3u8 to mp4 = $returnCode")
                     }
                 }
             },
-            onError = { onError(it) },
+            onError = {
+                tempM3u8File.delete()
+                contentResolver.delete(uri, null, null)
+                onError(it)
+            },
         )
     }
 

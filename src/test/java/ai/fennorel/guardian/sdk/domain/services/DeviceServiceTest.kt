@@ -55,6 +55,9 @@ class DeviceServiceTest : SdkTestBase() {
     fun getDevicesGivesThePageItems() {
         cloud.route("GET", "atlas/spaces/s1/devices", """{"items":[$DEVICE],"total_count":1}""")
         assertEquals(listOf("Porch"), ok<List<Device>> { s, e -> getDevices("s1", s, e) }.map { it.name })
+        // A callback that throws ends its own call alone: the next call still answers
+        await<Unit> { done -> service.getDevices("s1", { done(Unit); throw IllegalStateException("app fault") }, {}) }
+        assertEquals(listOf("Porch"), ok<List<Device>> { s, e -> getDevices("s1", s, e) }.map { it.name })
     }
 
     @Test

@@ -45,6 +45,7 @@ import com.google.gson.reflect.TypeToken
 import java.lang.reflect.Type
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.FlowCollector
@@ -67,7 +68,7 @@ import kotlinx.coroutines.launch
 class DeviceRepository {
 
     private val httpClient: HttpClient by inject()
-    private val scope by lazy { CoroutineScope(Dispatchers.IO) }
+    private val scope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     /**
      * Cold flow: each collection sends a new request and emits exactly one DataState, success or
