@@ -175,7 +175,7 @@ object Endpoints {
          * prefix.
          */
         val SECURITY_SCHEDULES = ApiEndpoint("SECURITY_SCHEDULES", "atlas/spaces/{space_id}/security-profiles/{profile_id}/schedules")
-        val UPDATE_SECURITY_SCHEDULES = ApiEndpoint("SECURITY_SCHEDULES", "atlas/spaces/{space_id}/security-profiles/{profile_id}/schedules/{schedule_id}")
+        val UPDATE_SECURITY_SCHEDULES = ApiEndpoint("UPDATE_SECURITY_SCHEDULES", "atlas/spaces/{space_id}/security-profiles/{profile_id}/schedules/{schedule_id}")
         val GET_LOG_UPDATE_URL = ApiEndpoint("GET_LOG_UPLOAD_URL", "atlas/users/logs-upload-url")
         val PING = ApiEndpoint("PING", "atlas/ping")
     }

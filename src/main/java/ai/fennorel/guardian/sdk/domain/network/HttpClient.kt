@@ -16,6 +16,7 @@ import android.net.NetworkCapabilities
 
 import com.google.gson.Gson
 
+import java.io.IOException
 import java.net.HttpURLConnection
 import java.net.URL
 import java.net.UnknownHostException
@@ -174,7 +175,8 @@ class HttpClient {
             )
             connection.errorStream
         }
-        return inputStream!!.bufferedReader().use { it.readText() }
+        // An error answer without a body has no error stream; it reads as an empty body.
+        return inputStream?.bufferedReader()?.use { it.readText() } ?: ""
     }
 
     private fun handleResponseCode(
@@ -187,9 +189,11 @@ class HttpClient {
             }
 
             // No callback is invoked here; the caller's callback runs when the queued request is
-            // replayed after the refresh.
+            // replayed after the refresh. A replay refused again gets the 401 instead of another
+            // refresh.
             HttpStatusCode.UNAUTHORIZED.code -> {
-                handleUnauthorized(request, callback)
+                if (isTokenRefreshed) callback(HttpResponse(responseCode, responseBody))
+                else handleUnauthorized(request, callback)
             }
 
             else -> {
@@ -265,9 +269,20 @@ class HttpClient {
         // Peeks and polls until empty, so requests added while the queue drains are executed too.
         while (requestQueue.peek() != null) {
             requestQueue.poll()?.let { (queuedRequest, callback) ->
-                executeRequest(queuedRequest, callback)
+                // A replay that cannot reach the server answers its caller and the drain goes on.
+                try {
+                    executeRequest(queuedRequest, callback)
+                } catch (_: IOException) {
+                    callback(
+                        HttpResponse(
+                            HttpStatusCode.GATEWAY_TIMEOUT.code,
+                            "Unable to connect to server at the moment. Please try again later."
+                        )
+                    )
+                }
             }
         }
+        isTokenRefreshed = false
     }
 
     private fun clearQueuedRequests() {

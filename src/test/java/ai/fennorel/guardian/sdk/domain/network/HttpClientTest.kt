@@ -63,6 +63,9 @@ class HttpClientTest : SdkTestBase() {
         val error = send(HttpRequest(HttpMethod.GET, "atlas/broken", "BROKEN"))
         assertEquals(400, error.code)
         assertEquals("""{"code":"40001","message":"Bad input"}""", error.body)
+        // A non-success answer without an error stream reads as an empty body
+        cloud.route("GET", "atlas/unchanged", "", status = 304)
+        assertEquals(304 to "", send(HttpRequest(HttpMethod.GET, "atlas/unchanged", "UNCHANGED")).let { it.code to it.body })
 
         val connectivity = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         shadowOf(connectivity).setDefaultNetworkActive(false)

@@ -272,7 +272,7 @@ class DeviceServiceTest : SdkTestBase() {
     companion object {
         const val PRIVACY =
             """{"device_id":"d1","id":"PrivacyMode","attributes":[{"id":"PrivacyMode","type":"bool","property":{"value":true}}]}"""
-        const val DEVICE = """{"id":"d1","name":"Porch","space_id":"s1","power_source":"Battery",""" +
-            """"cluster_group_version":"v1","device_state":{"status":"Online","privacy_mode":false},"clusters":[$PRIVACY]}"""
+        const val DEVICE = """{"id":"d1","name":"Porch","space_id":"s1","power_source":"Battery",
+            "cluster_group_version":"v1","device_state":{"status":"Online","privacy_mode":false},"clusters":[$PRIVACY]}"""
     }
 }

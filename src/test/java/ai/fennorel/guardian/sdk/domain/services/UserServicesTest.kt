@@ -172,6 +172,10 @@ class UserServicesTest : SdkTestBase() {
         assertEquals(listOf("Bearer partner-token-2"), authorizations("atlas/users").drop(1))
         assertEquals("Bearer partner-token-2", authorizations("atlas/users/one-time-token").last())
         assertEquals("partner-token-2", users.fetchToken().value)
+        // A token the server still refuses answers the caller with the 401 after one more ask
+        cloud.route("GET", "atlas/users", UNAUTHORIZED, 401)
+        assertEquals("401", (await<Any?> { done -> users.getUser(done, done) } as ApiError).code)
+        assertEquals(2, asked)
     }
 
     companion object {

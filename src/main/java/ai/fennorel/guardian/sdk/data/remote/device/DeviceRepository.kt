@@ -92,7 +92,7 @@ class DeviceRepository {
                 // Empty or non-JSON bodies are passed on as Unit
                 if (response.body.isEmpty()) {
                     emit(DataState.success(Unit as PaginatedResponse<Device>))
-                } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body)){
+                } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)){
                     val objectType =
                         object : com.google.gson.reflect.TypeToken<PaginatedResponse<Device>>() {}.type
                     val responseObj =
@@ -129,7 +129,7 @@ class DeviceRepository {
                 // Empty or non-JSON bodies are passed on as Unit
                 if (response.body.isEmpty()) {
                     emit(DataState.success(Unit as Device))
-                } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body)) {
+                } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
                     val objectType =
                         object : com.google.gson.reflect.TypeToken<Device>() {}.type
                     val responseObj =
@@ -169,7 +169,7 @@ class DeviceRepository {
         }
 
         // Only bodies that look like a JSON object or array are deserialized
-        val jsonRegex = """^\s*(\{.*\}|\[.*\])\s*$""".toRegex()
+        val jsonRegex = """^\s*(\{.*\}|\[.*\])\s*$""".toRegex(RegexOption.DOT_MATCHES_ALL)
         if (jsonRegex.matches(response.body)) {
             val type = object : TypeToken<Device?>() {}.type
             // Gson may yield null here; that becomes a NullPointerException and is reported as an
@@ -201,7 +201,7 @@ class DeviceRepository {
         }
 
         // Only bodies that look like a JSON object or array are deserialized
-        val jsonRegex = """^\s*(\{.*\}|\[.*\])\s*$""".toRegex()
+        val jsonRegex = """^\s*(\{.*\}|\[.*\])\s*$""".toRegex(RegexOption.DOT_MATCHES_ALL)
         // A JSON body still goes through Gson, so malformed JSON such as "{a" becomes an error
         // state even though the status was a success.
         if (jsonRegex.matches(response.body)) {
@@ -417,7 +417,7 @@ class DeviceRepository {
                     emit(DataState.success(Unit))
                 } else {
                     // Only bodies shaped like a JSON object or array are parsed
-                    if (response.body matches "^\\s*(\\{.*\\}|\\[.*\\])\\s*$".toRegex()) {
+                    if (response.body matches "^\\s*(\\{.*\\}|\\[.*\\])\\s*$".toRegex(RegexOption.DOT_MATCHES_ALL)) {
                         val type: Type = object : TypeToken<Unit>() {}.type
                         val object_ = gson.fromJson<Unit>(response.body, type) as Unit
                         emit(DataState.success(object_))
@@ -455,7 +455,7 @@ class DeviceRepository {
                     emit(DataState.success(Unit as FirmwareUpdateStatusResponse))
                 } else {
                     // Only bodies shaped like a JSON object or array are parsed
-                    if (response.body matches "^\\s*(\\{.*\\}|\\[.*\\])\\s*$".toRegex()) {
+                    if (response.body matches "^\\s*(\\{.*\\}|\\[.*\\])\\s*$".toRegex(RegexOption.DOT_MATCHES_ALL)) {
                         val type: Type = object : TypeToken<FirmwareUpdateStatusResponse>() {}.type
                         val object_ = gson.fromJson<FirmwareUpdateStatusResponse>(response.body, type) as FirmwareUpdateStatusResponse
                         emit(DataState.success(object_))
@@ -602,7 +602,7 @@ class DeviceRepository {
         val returnData: DeviceModel =
             if (response.body.isEmpty()) {
                 Unit as DeviceModel
-            } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body)) {
+            } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
                 gson.fromJson<DeviceModel>(response.body, object : TypeToken<DeviceModel>() {}.type) as DeviceModel
             } else {
                 Unit as DeviceModel
@@ -643,7 +643,7 @@ class DeviceRepository {
         val returnData: Unit =
             if (response.body.isEmpty()) {
                 Unit
-            } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body)) {
+            } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
                 gson.fromJson<Unit>(response.body, object : TypeToken<Unit>() {}.type) as Unit
             } else {
                 Unit
@@ -680,7 +680,7 @@ class DeviceRepository {
         // Only a JSON-looking body is run through Gson; any other body yields Unit directly
         if (response.body.isEmpty()) {
             emit(DataState.success(data = Unit))
-        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body)) {
+        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
             val data = Gson().fromJson<Any?>(response.body, object : TypeToken<Unit>() {}.type) as Unit
             emit(DataState.success(data = data))
         } else {
@@ -794,7 +794,7 @@ class DeviceRepository {
                     } else {
                         when {
                             // Only bodies that look like a JSON object or array are parsed
-                            Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body) -> {
+                            Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body) -> {
                                 val responseBody = gson.fromJson<PairingSession>(response.body, object : TypeToken<PairingSession>() {}.type) as PairingSession
                                 emit(DataState.success(responseBody))
                             }
@@ -842,7 +842,7 @@ class DeviceRepository {
                     } else {
                         when {
                             // Only bodies that look like a JSON object or array are parsed
-                            Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body) -> {
+                            Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body) -> {
                                 val responseBody = gson.fromJson<PairingStatusResponse>(response.body, object : TypeToken<PairingStatusResponse>() {}.type) as PairingStatusResponse
                                 emit(DataState.success(responseBody))
                             }
@@ -894,7 +894,7 @@ class DeviceRepository {
                     // match line breaks, a body spread over several lines takes the non-JSON
                     // branch.
                     val isValidJson = response.body
-                        .matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$"))
+                        .matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL))
 
                     if (isValidJson) {
                         val data = gson
@@ -946,7 +946,7 @@ class DeviceRepository {
                     emit(DataState.success(Unit as DeviceCluster))
                 } else {
                     val isValidJson = response.body
-                        .matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$"))
+                        .matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL))
 
                     if (isValidJson) {
                         val data = gson
@@ -1113,7 +1113,7 @@ class DeviceRepository {
             // The whole body must start with { or [ and end with } or ], ignoring outer
             // whitespace. Since . does not match line breaks, bodies with newlines between the
             // brackets fall through to the else branch.
-            response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$")) -> {
+            response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL)) -> {
                 gson.fromJson<Any?>(response.body, object : TypeToken<T>() {}.type) as T
             }
 

@@ -165,7 +165,7 @@ internal class FaceRepository {
         if (response.body.isEmpty()) {
             // An empty body is the expected outcome of a delete and counts as success.
             emit(DataState.success(Unit))
-        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(response.body)) {
+        } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
             val type = object : TypeToken<Unit>() {}.type
             emit((gson.fromJson<Unit>(response.body, type) as Unit).let {
                 DataState.success(it)
@@ -244,6 +244,7 @@ internal class FaceRepository {
             }
             connection.disconnect()
         } catch (e: Exception) {
+            connection?.disconnect()
             withContext(Dispatchers.Main) {
                 // Any thrown exception is reported as 500, so callers cannot tell a network
                 // failure from a server 500.

@@ -99,7 +99,7 @@ internal class GlobalRepository {
                 if (httpResponse.body.isEmpty()) {
                     // an empty body is handed on as Unit; the cast fails and the error is caught below
                     emit(DataState.success(Unit as UploadLogDetail))
-                } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$").matches(httpResponse.body)) {
+                } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(httpResponse.body)) {
                     val type = object : TypeToken<UploadLogDetail>() {}.type
                     emit(DataState.success(gson.fromJson<Any>(httpResponse.body, type) as UploadLogDetail))
                 } else {

@@ -40,7 +40,7 @@ internal class HealthCheckRepository {
                 // Only bodies that look like a JSON object or array are handed to Gson
                 val result = if (response.body.isEmpty())
                     Unit
-                else if (response.body.matches("""^\s*(\{.*\}|\[.*\])\s*$""".toRegex()))
+                else if (response.body.matches("""^\s*(\{.*\}|\[.*\])\s*$""".toRegex(RegexOption.DOT_MATCHES_ALL)))
                     gson.fromJson<Any>(response.body, object : TypeToken<Unit>() {}.type) as Unit
                 else
                     Unit

@@ -77,7 +77,7 @@ class SecurityRepository {
             emit(DataState.success(Unit))
         } else {
             // Only bodies that look like a JSON object or array are parsed
-            if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$"))) {
+            if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL))) {
                 // Bodies with line breaks never get here, because "." in the pattern stops at
                 // them. They take the else branch.
                 val type = object : TypeToken<Unit>() {}.type
@@ -115,7 +115,7 @@ class SecurityRepository {
             emit(DataState.success(Unit as SecurityProfileResponse))
         } else {
             // Only bodies that look like a JSON object or array are parsed
-            if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$"))) {
+            if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL))) {
                 val type = object : TypeToken<SecurityProfileResponse>() {}.type
                 val obj: SecurityProfileResponse = gson.fromJson(response.body, type)
                 emit(DataState.success(obj))
@@ -190,7 +190,7 @@ class SecurityRepository {
         // Only bodies that look like a JSON object or array are parsed
         val data: Unit = if (rawBody.isEmpty()) {
             Unit
-        } else if (rawBody.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$"))) {
+        } else if (rawBody.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL))) {
             gson.fromJson<Unit>(rawBody, object : TypeToken<Unit>() {}.type) as Unit
         } else {
             Unit
@@ -217,7 +217,7 @@ class SecurityRepository {
         // Only bodies that look like a JSON object or array are parsed
         val data: Unit = if (rawBody.isEmpty()) {
             Unit
-        } else if (rawBody.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$"))) {
+        } else if (rawBody.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL))) {
             gson.fromJson<Unit>(rawBody, object : TypeToken<Unit>() {}.type) as Unit
         } else {
             Unit
@@ -343,7 +343,7 @@ class SecurityRepository {
             // Only a body that starts with { or [ and ends with } or ], ignoring outer whitespace,
             // goes to Gson. Because . does not match line breaks here, a body spanning several
             // lines falls through to the else branch.
-            body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$")) -> {
+            body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL)) -> {
                 // A null from Gson becomes a NullPointerException here, so it surfaces as an
                 // error rather than as a null success.
                 val domain = gson.fromJson<Unit>(body, object : TypeToken<Unit>() {}.type)
@@ -378,7 +378,7 @@ class SecurityRepository {
         when {
             // A body that is not JSON is treated as Unit, which is not a SecurityLiveAlarmResponse
             body.isEmpty() -> emit(DataState.success(Unit as SecurityLiveAlarmResponse))
-            body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$")) -> {
+            body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL)) -> {
                 // A null parse result is turned into an exception and reported as an error.
                 val domain = gson.fromJson<SecurityLiveAlarmResponse>(
                     body,
@@ -483,7 +483,7 @@ class SecurityRepository {
             val list: List<State> =
                 if (response.body.isEmpty())
                     Unit as List<State>
-                else if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$")))
+                else if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL)))
                     // The TypeToken keeps the element type, so Gson builds State objects rather
                     // than generic maps.
                     gson.fromJson<Any?>(response.body, object : TypeToken<List<State>>() {}.type) as List<State>
@@ -527,7 +527,7 @@ class SecurityRepository {
             val list: List<TimeZone> =
                 if (response.body.isEmpty())
                     Unit as List<TimeZone>
-                else if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$")))
+                else if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL)))
                     gson.fromJson<Any?>(response.body, object : TypeToken<List<TimeZone>>() {}.type) as List<TimeZone>
                 else
                     Unit as List<TimeZone>
@@ -612,7 +612,7 @@ class SecurityRepository {
         // Any success code with an empty body counts as success.
         if (response.body.isEmpty()) {
             emit(DataState.success(Unit))
-        } else if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$"))) {
+        } else if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL))) {
             // Only bodies that look like a JSON object or array are deserialized
             val type = object : TypeToken<Unit>() {}.type
             // If fromJson returns null, the cast to Unit throws, and .catch reports it as an
@@ -652,7 +652,7 @@ class SecurityRepository {
 
         if (response.body.isEmpty()) {
             emit(DataState.success(Unit))
-        } else if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$"))) {
+        } else if (response.body.matches(Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL))) {
             // Only bodies that look like a JSON object or array are deserialized
             val type = object : TypeToken<Unit>() {}.type
             val result = gson.fromJson<Unit?>(response.body, type) as Unit
