@@ -280,8 +280,10 @@ abstract class StreamingClient(
                 }
 
                 PeerConnection.SignalingState.HAVE_LOCAL_OFFER -> {
-                    // Emitted whatever the current status is, whenever a local offer is set.
-                    _status.tryEmit(StreamStatus.CONNECTING)
+                    // Emitted whenever a local offer is set, unless a failure is already recorded.
+                    if (_status.value !is StreamStatus.FAILED) {
+                        _status.tryEmit(StreamStatus.CONNECTING)
+                    }
                 }
 
                 else -> {}

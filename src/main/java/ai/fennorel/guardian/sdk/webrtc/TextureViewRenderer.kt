@@ -176,11 +176,10 @@ abstract class TextureViewRenderer(
                 snapshotHeight = minHeight
             }
             // TextureView.getBitmap returns a fresh copy of the current content, or null when
-            // there is no surface.
-            if (bitmap != null) {
+            // there is no surface. Before the first frame there is no frame to save.
+            if (bitmap != null && isFirstFrameRendered) {
                 val bitmap = bitmap!!
-                saveBitmapToGallery(context, bitmap, path, fileName, snapshotWidth, snapshotHeight)
-                saveListener(true)
+                saveListener(saveBitmapToGallery(context, bitmap, path, fileName, snapshotWidth, snapshotHeight))
             } else {
                 saveListener(false)
             }
@@ -191,9 +190,10 @@ abstract class TextureViewRenderer(
 
     /**
      * Writes a JPEG at quality 100 into MediaStore images under the relative path, with ".jpeg"
-     * appended to the name. Nothing is written if insert or openOutputStream returns null.
+     * appended to the name. Returns false, and nothing is written, if insert or openOutputStream
+     * returns null, or if the JPEG cannot be written.
      */
-    private fun saveBitmapToGallery(context: Context, bitmap: Bitmap, path: String, fileName: String, snapshotWidth: Int, snapshotHeight: Int) {
+    private fun saveBitmapToGallery(context: Context, bitmap: Bitmap, path: String, fileName: String, snapshotWidth: Int, snapshotHeight: Int): Boolean {
         try {
             // The output is exactly snapshotWidth x snapshotHeight, whatever the source aspect
             // ratio.
@@ -213,15 +213,17 @@ abstract class TextureViewRenderer(
                 val outputStream = contentResolver.openOutputStream(uri)
 
                 // use closes the stream even if compress throws.
-                outputStream?.use {
-                    resizedBitmap.compress(Bitmap.CompressFormat.JPEG, MAX_BITMAP_QUALITY, it)
+                return outputStream?.use {
+                    val written = resizedBitmap.compress(Bitmap.CompressFormat.JPEG, MAX_BITMAP_QUALITY, it)
                     it.flush()
-                }
+                    written
+                } == true
             }
 
         } catch (e: IOException) {
         } catch (e: FileNotFoundException) {
         }
+        return false
     }
 
     /**

@@ -37,6 +37,8 @@ import org.robolectric.shadows.ShadowMediaCodec
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.FileOutputStream
+import java.io.IOException
+import java.io.OutputStream
 import java.nio.ByteBuffer
 import java.time.Duration
 import java.util.concurrent.CopyOnWriteArrayList
@@ -127,6 +129,45 @@ class LiveStreamClientTest : SdkTestBase() {
         })
     }
 
+    /** A message that is not JSON or lacks its keys is dropped, with no uncaught exception. */
+    @Test
+    fun malformedDataChannelMessagesAreDropped() {
+        val crashes = CopyOnWriteArrayList<Throwable>()
+        val handler = Thread.getDefaultUncaughtExceptionHandler()
+        Thread.setDefaultUncaughtExceptionHandler { _, e -> crashes += e }
+        try {
+            val client = startLive()
+            waitFor { client.signalStrength.value == -55 }
+            listOf("no json", """{"type":"wifi_info"}""", """{"type":"wifi_info","action":"rssi","value":-60}""")
+                .forEach { client.remoteDataChannel!!.receive(it) }
+            waitFor { client.signalStrength.value == -60 }
+            assertEquals(emptyList<Throwable>(), crashes)
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler)
+        }
+    }
+
+    @Test
+    fun snapshotThatCannotBeWrittenFails() {
+        val client = startLive()
+        client.player.value!!.apply { setSurfaceTexture(SurfaceTexture(false)); layout(0, 0, 640, 360) }
+        val uri = ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 1L)
+        shadowOf(context.contentResolver).registerOutputStream(uri, object : OutputStream() {
+            override fun write(b: Int) = throw IOException("No space left on device")
+        })
+        val saved = mutableListOf<Boolean>()
+        client.saveSnapshot("snap", false, null, null, null, "Pictures") { saved += it }
+        assertEquals(listOf(false), saved)
+    }
+
+    @Test
+    fun snapshotBeforeTheFirstFrameFails() {
+        val view = LiveViewTextureViewRenderer(context).apply { setSurfaceTexture(SurfaceTexture(false)); layout(0, 0, 640, 360) }
+        val saved = mutableListOf<Boolean>()
+        view.saveSnapShot("snap", false, 0, 0, 0, context, "Pictures") { saved += it }
+        assertEquals(listOf(false), saved)
+    }
+
     /**
      * Robolectric's MediaCodec copies input to output (it has no H.264), and its MediaMuxer writes
      * the samples as they come, so the file holds what reached the encoder: the frames at its size.
@@ -147,6 +188,14 @@ class LiveStreamClientTest : SdkTestBase() {
         assertEquals(0, bytes.size % FRAME)
         assertTrue(bytes.all { it == 128.toByte() })
         assertEquals(false, client.isRecording.value)
+        // A reset during a recording finishes it: the file stops growing.
+        val second = File.createTempFile("live", ".mp4").apply { deleteOnExit() }
+        client.startRecording(true, 1_000_000, 960, 540, FileOutputStream(second).fd)
+        waitFor { second.length() >= FRAME }
+        client.resetClient()
+        val size = second.length()
+        Thread.sleep(300)
+        assertEquals(size to false, second.length() to client.isRecording.value)
     }
 
     @Test

@@ -162,17 +162,23 @@ class LiveStreamClient(
                 val bytes = ByteArray(byteBuffer.remaining())
                 byteBuffer.get(bytes)
                 val message = String(bytes, Charset.forName("UTF-8"))
-                val json = JSONObject(message)
-                Logger.d("LiveStreamClient Received message on data channel $json")
-                    .withTag("StreamingClient")
-                parseDataChannelMessage(json)
+                try {
+                    val json = JSONObject(message)
+                    Logger.d("LiveStreamClient Received message on data channel $json")
+                        .withTag("StreamingClient")
+                    parseDataChannelMessage(json)
+                } catch (e: JSONException) {
+                    Logger.e("Error parsing data channel message: ${e.message}")
+                        .withTag("StreamingClient")
+                        .withThrowable(e)
+                }
             }
         })
     }
 
     private fun parseDataChannelMessage(json: JSONObject) {
-        // Both keys are required. Only the "wifi_info" type is handled, and any other type is
-        // ignored.
+        // Both keys are required; a message without them is dropped by onMessage's catch. Only
+        // the "wifi_info" type is handled, and any other type is ignored.
         val action = json.getString("action")
         val type = json.getString("type")
         
@@ -209,7 +215,8 @@ class LiveStreamClient(
     ) {
         // Defaults are 3,000,000 for minMp and 2312 x 1306 (3,019,472 pixels, just above minMp).
         // minMp goes through toInt, which keeps only the low 32 bits, so values above
-        // Int.MAX_VALUE wrap.
+        // Int.MAX_VALUE wrap. A recording already running is finished first.
+        stopRecording()
         recorder = FileEncoder(
             fileDescriptor,
             FennoRel.rootEglBase.eglBaseContext,
@@ -231,9 +238,10 @@ class LiveStreamClient(
     }
 
     override fun resetClient() {
-        // Turns the mic off first, which also sends the audio command, and only then drops the
-        // track and recorder references.
+        // Turns the mic off first, which also sends the audio command, and stops any recording,
+        // and only then drops the track and recorder references.
         enableMic(false)
+        stopRecording()
         recorder = null
         localAudioTrack = null
     }
