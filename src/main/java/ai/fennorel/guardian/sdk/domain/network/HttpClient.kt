@@ -82,12 +82,7 @@ class HttpClient {
         // Offline requests fail fast with 504 and the same message as an unresolved host, without
         // opening a connection.
         if (!isInternetAvailable()) {
-            callback(
-                HttpResponse(
-                    HttpStatusCode.GATEWAY_TIMEOUT.code,
-                    "Unable to connect to server at the moment. Please try again later."
-                )
-            )
+            callback(unreachable())
             return
         }
 
@@ -115,14 +110,15 @@ class HttpClient {
             handleResponseCode(responseCode, responseBody, request, callback)
 
         } catch (_: UnknownHostException) {
-            callback(
-                HttpResponse(
-                    HttpStatusCode.GATEWAY_TIMEOUT.code,
-                    "Unable to connect to server at the moment. Please try again later."
-                )
-            )
+            callback(unreachable())
         }
     }
+
+    /** The answer when the server cannot be reached, offline or not. */
+    private fun unreachable() = HttpResponse(
+        HttpStatusCode.GATEWAY_TIMEOUT.code,
+        "Unable to connect to server at the moment. Please try again later."
+    )
 
     private fun setCommonHeaders(connection: HttpURLConnection) {
         commonHeaders.forEach { (key, value) ->
@@ -273,12 +269,7 @@ class HttpClient {
                 try {
                     executeRequest(queuedRequest, callback)
                 } catch (_: IOException) {
-                    callback(
-                        HttpResponse(
-                            HttpStatusCode.GATEWAY_TIMEOUT.code,
-                            "Unable to connect to server at the moment. Please try again later."
-                        )
-                    )
+                    callback(unreachable())
                 }
             }
         }
