@@ -324,7 +324,7 @@ fun DeviceCluster.tiltStep(): Int {
     val max = tilt?.max ?: 0
     // Each fallback applies on its own, so a property with max 500 and no min gives 500 - (-4000)
     // = 4500, negated to -4500.
-    val min = tilt?.min ?: -4000
+    val min = tilt?.min ?: -STEPS
 
     val range = max - min
 
@@ -341,7 +341,7 @@ fun DeviceCluster.panStep(): Int {
             ?.attributes?.firstOrNull { it.id == ClusterAttributeTypes.PAN.id }?.property
 
     val max = pan?.max ?: 0
-    val min = pan?.min ?: -4000
+    val min = pan?.min ?: -STEPS
 
     val range = max - min
 
