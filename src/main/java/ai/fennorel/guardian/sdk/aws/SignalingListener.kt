@@ -8,7 +8,7 @@ import okhttp3.WebSocket
 import okhttp3.WebSocketListener
 
 internal abstract class SignalingListener : Signaling {
-    private val gson: Gson by lazy { InjectorImpl.get(Gson::class.java.name) as Gson }
+    private val gson: Gson by lazy { InjectorImpl.get(Gson::class.java.name) }
 
     val websocketListener: WebSocketListener = object : WebSocketListener() {
         override fun onMessage(webSocket: WebSocket, text: String) {

@@ -17,7 +17,7 @@ internal class SignalingServiceWebSocketClient(
     /**
      * Gson is resolved from the injector on the first send, not at construction.
      */
-    private val gson: Gson by lazy { InjectorImpl.get(Gson::class.java.name) as Gson }
+    private val gson: Gson by lazy { InjectorImpl.get(Gson::class.java.name) }
 
     fun isOpen(): Boolean {
         return websocketClient.isOpen
