@@ -157,7 +157,7 @@ abstract class StreamingClient(
 
     internal var remoteDataChannel: DataChannel? = null
 
-    internal val channel: DataChannel.Init = DataChannel.Init()
+    internal val dataChannelInit: DataChannel.Init = DataChannel.Init()
 
     /**
      * Created on first use on Dispatchers.IO and shared by the credential fetch and close.
@@ -513,7 +513,7 @@ abstract class StreamingClient(
             localPeer = it
             // The data channel is created on our side right away; onDataChannel may replace it
             // later.
-            remoteDataChannel = localPeer?.createDataChannel("DataChannel", channel)
+            remoteDataChannel = localPeer?.createDataChannel("DataChannel", dataChannelInit)
             Logger.d("Data channel created ($deviceId)", "StreamingClient")
             // Local audio is attached to the peer during creation, so it is included in the
             // subclass's offer.
@@ -531,18 +531,18 @@ abstract class StreamingClient(
             val uri: URI = URI.create(viewerEndpoint)
 
             // Missing credential fields become empty strings and are signed as-is.
-            val accessToken = streamingCredentials?.accessKeyId ?: ""
+            val accessKeyId = streamingCredentials?.accessKeyId ?: ""
             val secretKey = streamingCredentials?.secretAccessKey ?: ""
             val sessionToken = streamingCredentials?.sessionToken ?: ""
             val region = streamingCredentials?.region ?: ""
 
             // Signs the full query URL with the current wall-clock time in milliseconds. The
             // signed URI becomes the websocket address.
-            val wsHost = AwsV4Signer.sign(uri, accessToken, secretKey, sessionToken, region, Date().time)
+            val signedUri = AwsV4Signer.sign(uri, accessKeyId, secretKey, sessionToken, region, Date().time)
 
             signalingClient = SignalingServiceWebSocketClient(
                 deviceId,
-                wsHost.toString(),
+                signedUri.toString(),
                 signalingListener,
             )
             Logger.d("Signaling client created $deviceId", "StreamingClient")
