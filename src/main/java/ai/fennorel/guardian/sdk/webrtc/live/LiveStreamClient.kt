@@ -6,6 +6,7 @@ import ai.fennorel.guardian.sdk.data.entity.supportsRSSI
 import ai.fennorel.guardian.sdk.data.entity.aws.StreamStatus
 import ai.fennorel.guardian.sdk.data.entity.request.BitrateRequest
 import ai.fennorel.guardian.sdk.data.enums.StreamType
+import ai.fennorel.guardian.sdk.domain.Constant
 import ai.fennorel.guardian.sdk.domain.Logger
 import ai.fennorel.guardian.sdk.domain.extension.createOfferMessage
 import ai.fennorel.guardian.sdk.webrtc.RendererInterface
@@ -221,9 +222,9 @@ class LiveStreamClient(
             fileDescriptor,
             FennoRel.rootEglBase.eglBaseContext,
             shouldInterpolate == true,
-            minMp?.toInt() ?: 3000000,
-            minWidth ?: 2312,
-            minHeight ?: 1306
+            minMp?.toInt() ?: Constant.THREE_MP,
+            minWidth ?: Constant.THREE_MP_WIDTH,
+            minHeight ?: Constant.THREE_MP_HEIGHT
         )
         remoteVideoTrack.value?.addSink(recorder)
         _isRecording.tryEmit(true)
@@ -332,9 +333,9 @@ class LiveStreamClient(
         player.value?.saveSnapShot(
             fileName = fileName,
             shouldInterpolate = shouldInterpolate == true,
-            minMp = minMp?.toInt() ?: 3000000,
-            minWidth = minWidth ?: 2312,
-            minHeight = minHeight ?: 1306,
+            minMp = minMp?.toInt() ?: Constant.THREE_MP,
+            minWidth = minWidth ?: Constant.THREE_MP_WIDTH,
+            minHeight = minHeight ?: Constant.THREE_MP_HEIGHT,
             context = context,
             path = appPicturesPath,
             saveListener = saveListener
