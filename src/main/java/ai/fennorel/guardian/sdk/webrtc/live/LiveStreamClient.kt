@@ -145,7 +145,7 @@ class LiveStreamClient(
 
     private fun setUpDataChannel() {
         remoteDataChannel?.registerObserver(object : DataChannel.Observer {
-            override fun onBufferedAmountChange(p0: Long) {
+            override fun onBufferedAmountChange(previousAmount: Long) {
             }
 
             override fun onStateChange() {
