@@ -125,7 +125,7 @@ abstract class TextureViewRenderer(
 
         // Fires the first-frame event once per renderer instance, because the flag is never reset.
         if (!isFirstFrameRendered) {
-            if (rendererEvents != null) rendererEvents!!.onFirstFrameRendered()
+            rendererEvents?.onFirstFrameRendered()
             isFirstFrameRendered = true
         }
 
@@ -183,7 +183,7 @@ abstract class TextureViewRenderer(
             } else {
                 saveListener(false)
             }
-        } catch (e: java.lang.IllegalStateException) {
+        } catch (e: IllegalStateException) {
             saveListener(false)
         }
     }
