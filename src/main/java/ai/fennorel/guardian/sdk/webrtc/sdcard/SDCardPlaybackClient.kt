@@ -18,7 +18,6 @@ import ai.fennorel.guardian.sdk.domain.Logger
 import ai.fennorel.guardian.sdk.domain.extension.createPlaybackOfferMessage
 import ai.fennorel.guardian.sdk.webrtc.RendererInterface
 import ai.fennorel.guardian.sdk.webrtc.StreamingClient
-import ai.fennorel.guardian.sdk.webrtc.TextureViewRenderer
 import ai.fennorel.guardian.sdk.webrtc.util.ThreadUtils
 import fennorel.webrtc.DataChannel
 import fennorel.webrtc.MediaConstraints
@@ -190,9 +189,9 @@ internal class SDCardPlaybackClient(
                 // Copies the remaining bytes, decodes them as UTF-8 and parses JSON; a payload
                 // that is not a JSON object makes JSONObject throw a JSONException.
                 override fun onMessage(buffer: DataChannel.Buffer) {
-                    val bb: ByteBuffer = buffer.data
-                    val bytes = ByteArray(bb.remaining())
-                    bb.get(bytes)
+                    val byteBuffer: ByteBuffer = buffer.data
+                    val bytes = ByteArray(byteBuffer.remaining())
+                    byteBuffer.get(bytes)
                     val jsonObject = JSONObject(String(bytes, Charset.forName("UTF-8")))
                     Logger.d("Received message on data channel $jsonObject", "SDCardPlaybackClient")
                     parseDataChannelMessage(jsonObject)
@@ -306,7 +305,7 @@ internal class SDCardPlaybackClient(
         ThreadUtils.runOnUiThread {
             if (player.value == null) {
                 _player.tryEmit(SdCardTextureViewRenderer(context))
-                (_player.value as? TextureViewRenderer)?.setListener(object : RendererInterface {
+                _player.value?.setListener(object : RendererInterface {
                     override fun onFrameResolutionChanged(videoWidth: Int, videoHeight: Int, rotation: Int) {
                         rotateRenderer(videoWidth, videoHeight, rotation)
                     }
@@ -315,7 +314,7 @@ internal class SDCardPlaybackClient(
                         // NOTE: Do nothing
                     }
                 })
-                (_player.value as? TextureViewRenderer)?.initialize(
+                _player.value?.initialize(
                     FennoRel.rootEglBase.eglBaseContext,
                     object : RendererCommon.RendererEvents {
                         // The first decoded frame marks the stream as loaded and started, and
@@ -328,7 +327,7 @@ internal class SDCardPlaybackClient(
                             timeoutHandler.removeCallbacks(timeoutRunnable)
                         }
 
-                        override fun onFrameResolutionChanged(video_width: Int, video_height: Int, rotation: Int) {
+                        override fun onFrameResolutionChanged(videoWidth: Int, videoHeight: Int, rotation: Int) {
                         }
                     }
                 )
