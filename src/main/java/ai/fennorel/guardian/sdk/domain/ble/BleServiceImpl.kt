@@ -6,6 +6,8 @@ import ai.fennorel.guardian.sdk.data.entity.ble.WifiNetwork
 import ai.fennorel.guardian.sdk.data.enums.BleCommandType
 import ai.fennorel.guardian.sdk.data.enums.Environment
 import ai.fennorel.guardian.sdk.data.enums.ServerRegions
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.BROVOTECH_RECEIVE_CHUNK_SIZE
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.BROVOTECH_SEND_CHUNK_SIZE
 import ai.fennorel.guardian.sdk.domain.Logger
 import ai.fennorel.guardian.sdk.domain.extension.chunked
 import ai.fennorel.guardian.sdk.domain.extension.convertToString
@@ -506,7 +508,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
             if (deviceType == 3) {
                 Logger.d("Received wifi list chunk :: raw data: ${value.toHexString()}")
                     .withTag("PairingBLE")
-                val (chunk, hasEndReached) = value.toWifiChunk(8)
+                val (chunk, hasEndReached) = value.toWifiChunk(BROVOTECH_RECEIVE_CHUNK_SIZE)
                 // Type 3 results arrive in pieces. Bytes build up until toWifiChunk reports the
                 // end, then the whole buffer is parsed and cleared.
                 wifiDetailChunk += chunk
@@ -794,7 +796,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                         wifiConfig,
                         getWifiConfigSsidUuid(deviceType),
                         BleCommandType.WRITE_WIFI_JSON,
-                        chunkSize = 12
+                        chunkSize = BROVOTECH_SEND_CHUNK_SIZE
                     )
                     Logger.d("Sending WifiConfig to single service")
                         .withTag("PairingBLE")
