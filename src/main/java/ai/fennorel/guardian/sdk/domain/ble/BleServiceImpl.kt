@@ -8,6 +8,22 @@ import ai.fennorel.guardian.sdk.data.enums.Environment
 import ai.fennorel.guardian.sdk.data.enums.ServerRegions
 import ai.fennorel.guardian.sdk.domain.BleConfigConstants.BROVOTECH_RECEIVE_CHUNK_SIZE
 import ai.fennorel.guardian.sdk.domain.BleConfigConstants.BROVOTECH_SEND_CHUNK_SIZE
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CCC_DESCRIPTOR_UUID
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_BROVOTECH_READ
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_BROVOTECH_WRITE
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_DEVICE_ID
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_ENV
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_PASSWORD
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_REGION
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_SESSION_KEY
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_SSID
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_SEARCH_SCAN_COMMAND
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_SEARCH_SCAN_RESULT
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SERVICE_BROVOTECH
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SERVICE_DEVICE_ID
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SERVICE_WIFI_CONFIG
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SERVICE_WIFI_SEARCH
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SINGLE_SERVICE_PAIRING
 import ai.fennorel.guardian.sdk.domain.Logger
 import ai.fennorel.guardian.sdk.domain.extension.chunked
 import ai.fennorel.guardian.sdk.domain.extension.convertToString
@@ -237,7 +253,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                 ).withTag("PairingBLE")
                 // Standard System ID characteristic (0x2A23), read from the Device Information
                 // service.
-                if (characteristic.uuid.toString() == "00002a23-0000-1000-8000-00805f9b34fb") {
+                if (characteristic.uuid.toString() == CHAR_DEVICE_ID) {
                     connectedDID = value.convertToString()
                     bleCallbacks.forEach { callback ->
                         isDeviceReady = true
@@ -261,7 +277,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                 Logger.d(
                     "Read operation on ${characteristic?.uuid} = ${characteristic?.value?.toHexString()}"
                 ).withTag("PairingBLE")
-                if (characteristic?.uuid.toString() == "00002a23-0000-1000-8000-00805f9b34fb") {
+                if (characteristic?.uuid.toString() == CHAR_DEVICE_ID) {
                     connectedDID = characteristic?.value?.convertToString()
                     bleCallbacks.forEach { callback ->
                         isDeviceReady = true
@@ -371,12 +387,12 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                 Logger.d("MTU changed to $mtu").withTag("PairingBLE")
                 cancelTimer()
                 val disService = bluetoothDeviceGatt?.services?.firstOrNull {
-                    it.uuid.toString() == "0000180a-0000-1000-8000-00805f9b34fb"
+                    it.uuid.toString() == SERVICE_DEVICE_ID
                 }
                 if (disService != null) {
                     Logger.d("Device Info service found").withTag("PairingBLE")
                     val disCharacteristic = disService.characteristics.firstOrNull {
-                        it.uuid.toString() == "00002a23-0000-1000-8000-00805f9b34fb"
+                        it.uuid.toString() == CHAR_DEVICE_ID
                     }
                     // The device id itself arrives in onCharacteristicRead
                     val readRequest = disCharacteristic?.let {
@@ -556,8 +572,8 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         // The matching is based only on the advertised services. The first service seen gives type
         // 2, the second gives type 3, and any other device gives type 1.
         deviceType = when {
-            services.any { it.uuid.toString() == "e04fd02f-e85b-11cf-a937-08002b2ec713" } -> 2
-            services.any { it.uuid.toString() == "49535343-fe7d-4ae5-8fa9-9fafd205e455" } -> 3
+            services.any { it.uuid.toString() == SINGLE_SERVICE_PAIRING } -> 2
+            services.any { it.uuid.toString() == SERVICE_BROVOTECH } -> 3
             else -> 1
         }
     }
@@ -583,7 +599,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
     //Writes BluetoothGattDescriptor
     private fun writeDescriptor(enableNotifyChar: BluetoothGattCharacteristic?) {
         val descriptor = enableNotifyChar?.getDescriptor(
-            UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
+            UUID.fromString(CCC_DESCRIPTOR_UUID)
         )
         val properties = enableNotifyChar?.properties!!
         val isNotify = (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
@@ -890,18 +906,18 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
     private fun getWifiSearchServiceUuid(deviceType: Int): String {
         return when (deviceType) {
 
-            2 -> "e04fd02f-e85b-11cf-a937-08002b2ec713"
-            3 -> "49535343-fe7d-4ae5-8fa9-9fafd205e455"
-            else -> "e04fd024-e85b-11cf-a937-08002b2ec713"
+            2 -> SINGLE_SERVICE_PAIRING
+            3 -> SERVICE_BROVOTECH
+            else -> SERVICE_WIFI_SEARCH
         }
     }
 
     private fun getWifiConfigServiceUuid(deviceType: Int): String {
         return when (deviceType) {
 
-            2 -> "e04fd02f-e85b-11cf-a937-08002b2ec713"
-            3 -> "49535343-fe7d-4ae5-8fa9-9fafd205e455"
-            else -> "e04fd027-e85b-11cf-a937-08002b2ec713"
+            2 -> SINGLE_SERVICE_PAIRING
+            3 -> SERVICE_BROVOTECH
+            else -> SERVICE_WIFI_CONFIG
         }
     }
 
@@ -909,31 +925,31 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
      * For type 3, the scan command and every config field share one characteristic.
      */
     private fun getWifiScanCommandUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd025-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_SEARCH_SCAN_COMMAND
     }
 
     private fun getWifiScanResultUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-1e4d-4bd9-ba61-23c647249616" else "e04fd026-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_READ else CHAR_WIFI_SEARCH_SCAN_RESULT
     }
 
     private fun getWifiConfigSsidUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd028-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_SSID
     }
 
     private fun getWifiConfigPasswordUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd029-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_PASSWORD
     }
 
     private fun getWifiConfigSessionKeyUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd02a-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_SESSION_KEY
     }
 
     private fun getWifiConfigEnvUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd02b-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_ENV
     }
 
     private fun getWifiConfigRegionUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd02c-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_REGION
     }
 
     override fun registerCallback(callback: BleCallback) {
