@@ -682,12 +682,12 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
 
     // Adding to the queue and publishing its head is one step with processNextCommand's, which
     // runs on the binder thread.
-    private fun performWrite(type: BleCommandType, command: BluetoothGattCharacteristic, value: ByteArray) = synchronized(operations) {
+    private fun performWrite(type: BleCommandType, characteristic: BluetoothGattCharacteristic, value: ByteArray) = synchronized(operations) {
         operations.add(
             BleCommand(
                 operationType = 1,
                 commandType = type,
-                characteristic = command,
+                characteristic = characteristic,
                 data = value
             )
         )
@@ -696,23 +696,23 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         }
     }
 
-    private fun writeCharacteristic(command: BluetoothGattCharacteristic, bytes: ByteArray) {
+    private fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
         // API 33 and later pass the bytes directly. Older releases store them on the
         // characteristic before writing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val isSuccess =
                 bluetoothDeviceGatt?.writeCharacteristic(
-                    command, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+                    characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                 )
             Logger.d(
-                "PairingBLE Writing char. ${command.uuid} with ${bytes.size} bytes is successful $isSuccess}"
+                "PairingBLE Writing char. ${characteristic.uuid} with ${bytes.size} bytes is successful $isSuccess}"
             )
         } else {
-            command.value = bytes
-            command.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            val isSuccess = bluetoothDeviceGatt?.writeCharacteristic(command)
+            characteristic.value = bytes
+            characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            val isSuccess = bluetoothDeviceGatt?.writeCharacteristic(characteristic)
             Logger.d(
-                "PairingBLE Writing char. ${command.uuid} with ${bytes.size} bytes is successful $isSuccess}"
+                "PairingBLE Writing char. ${characteristic.uuid} with ${bytes.size} bytes is successful $isSuccess}"
             )
         }
     }
@@ -856,14 +856,14 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         // If any characteristic is missing, failure is reported for that field alone. Fields
         // queued earlier stay in operations.
         wifiConfigService.characteristics?.firstOrNull { it.uuid.toString() == uuid }
-            ?.let { command ->
+            ?.let { characteristic ->
                 if (chunkSize != null && chunkSize > 0) {
                     value.toByteArray(charset = Charsets.UTF_8)
                         .chunked(chunkSize).forEach {
-                            performWrite(type, command, it)
+                            performWrite(type, characteristic, it)
                         }
                 } else {
-                    performWrite(type, command, value.toByteArray(charset = Charsets.UTF_8))
+                    performWrite(type, characteristic, value.toByteArray(charset = Charsets.UTF_8))
                 }
             } ?: run {
             Logger.d("Write failed: no characteristic found $uuid")
