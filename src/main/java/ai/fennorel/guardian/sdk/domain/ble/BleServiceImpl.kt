@@ -507,8 +507,8 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         // discoverServices is called on the main thread. The result arrives in
         // onServicesDiscovered.
         Handler(Looper.getMainLooper()).post {
-            val isService = bluetoothDeviceGatt?.discoverServices()
-            Logger.d("Service discovery initiated $isService").withTag("PairingBLE")
+            val isInitiated = bluetoothDeviceGatt?.discoverServices()
+            Logger.d("Service discovery initiated $isInitiated").withTag("PairingBLE")
         }
     }
 
