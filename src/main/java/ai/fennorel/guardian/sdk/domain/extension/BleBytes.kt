@@ -1,8 +1,7 @@
 /*
  * Byte helpers of BLE provisioning (BleServiceImpl).
  *
- * Wire framing of the Wi-Fi list (the code leaves it open, so this one is chosen, and the camera
- * stand-in speaks the same):
+ * Wire framing of the Wi-Fi list (the camera stand-in of the tests speaks the same):
  * - A Wi-Fi list is a run of records, each [ssid length: 1 byte, unsigned][ssid: UTF-8 bytes]
  *   [protocol: 1 byte, unsigned][rssi: 1 byte, signed dBm]. Types 1 and 2 send whole records in
  *   each notification of the scan-result characteristic.
