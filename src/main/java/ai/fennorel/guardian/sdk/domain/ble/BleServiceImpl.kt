@@ -6,6 +6,24 @@ import ai.fennorel.guardian.sdk.data.entity.ble.WifiNetwork
 import ai.fennorel.guardian.sdk.data.enums.BleCommandType
 import ai.fennorel.guardian.sdk.data.enums.Environment
 import ai.fennorel.guardian.sdk.data.enums.ServerRegions
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.BROVOTECH_RECEIVE_CHUNK_SIZE
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.BROVOTECH_SEND_CHUNK_SIZE
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CCC_DESCRIPTOR_UUID
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_BROVOTECH_READ
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_BROVOTECH_WRITE
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_DEVICE_ID
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_ENV
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_PASSWORD
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_REGION
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_SESSION_KEY
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_CONFIG_SSID
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_SEARCH_SCAN_COMMAND
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.CHAR_WIFI_SEARCH_SCAN_RESULT
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SERVICE_BROVOTECH
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SERVICE_DEVICE_ID
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SERVICE_WIFI_CONFIG
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SERVICE_WIFI_SEARCH
+import ai.fennorel.guardian.sdk.domain.BleConfigConstants.SINGLE_SERVICE_PAIRING
 import ai.fennorel.guardian.sdk.domain.Logger
 import ai.fennorel.guardian.sdk.domain.extension.chunked
 import ai.fennorel.guardian.sdk.domain.extension.convertToString
@@ -235,7 +253,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                 ).withTag("PairingBLE")
                 // Standard System ID characteristic (0x2A23), read from the Device Information
                 // service.
-                if (characteristic.uuid.toString() == "00002a23-0000-1000-8000-00805f9b34fb") {
+                if (characteristic.uuid.toString() == CHAR_DEVICE_ID) {
                     connectedDID = value.convertToString()
                     bleCallbacks.forEach { callback ->
                         isDeviceReady = true
@@ -259,7 +277,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                 Logger.d(
                     "Read operation on ${characteristic?.uuid} = ${characteristic?.value?.toHexString()}"
                 ).withTag("PairingBLE")
-                if (characteristic?.uuid.toString() == "00002a23-0000-1000-8000-00805f9b34fb") {
+                if (characteristic?.uuid.toString() == CHAR_DEVICE_ID) {
                     connectedDID = characteristic?.value?.convertToString()
                     bleCallbacks.forEach { callback ->
                         isDeviceReady = true
@@ -369,12 +387,12 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                 Logger.d("MTU changed to $mtu").withTag("PairingBLE")
                 cancelTimer()
                 val disService = bluetoothDeviceGatt?.services?.firstOrNull {
-                    it.uuid.toString() == "0000180a-0000-1000-8000-00805f9b34fb"
+                    it.uuid.toString() == SERVICE_DEVICE_ID
                 }
                 if (disService != null) {
                     Logger.d("Device Info service found").withTag("PairingBLE")
                     val disCharacteristic = disService.characteristics.firstOrNull {
-                        it.uuid.toString() == "00002a23-0000-1000-8000-00805f9b34fb"
+                        it.uuid.toString() == CHAR_DEVICE_ID
                     }
                     // The device id itself arrives in onCharacteristicRead
                     val readRequest = disCharacteristic?.let {
@@ -489,8 +507,8 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         // discoverServices is called on the main thread. The result arrives in
         // onServicesDiscovered.
         Handler(Looper.getMainLooper()).post {
-            val isService = bluetoothDeviceGatt?.discoverServices()
-            Logger.d("Service discovery initiated $isService").withTag("PairingBLE")
+            val isInitiated = bluetoothDeviceGatt?.discoverServices()
+            Logger.d("Service discovery initiated $isInitiated").withTag("PairingBLE")
         }
     }
 
@@ -506,7 +524,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
             if (deviceType == 3) {
                 Logger.d("Received wifi list chunk :: raw data: ${value.toHexString()}")
                     .withTag("PairingBLE")
-                val (chunk, hasEndReached) = value.toWifiChunk(8)
+                val (chunk, hasEndReached) = value.toWifiChunk(BROVOTECH_RECEIVE_CHUNK_SIZE)
                 // Type 3 results arrive in pieces. Bytes build up until toWifiChunk reports the
                 // end, then the whole buffer is parsed and cleared.
                 wifiDetailChunk += chunk
@@ -554,8 +572,8 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         // The matching is based only on the advertised services. The first service seen gives type
         // 2, the second gives type 3, and any other device gives type 1.
         deviceType = when {
-            services.any { it.uuid.toString() == "e04fd02f-e85b-11cf-a937-08002b2ec713" } -> 2
-            services.any { it.uuid.toString() == "49535343-fe7d-4ae5-8fa9-9fafd205e455" } -> 3
+            services.any { it.uuid.toString() == SINGLE_SERVICE_PAIRING } -> 2
+            services.any { it.uuid.toString() == SERVICE_BROVOTECH } -> 3
             else -> 1
         }
     }
@@ -581,7 +599,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
     //Writes BluetoothGattDescriptor
     private fun writeDescriptor(enableNotifyChar: BluetoothGattCharacteristic?) {
         val descriptor = enableNotifyChar?.getDescriptor(
-            UUID.fromString("00002902-0000-1000-8000-00805F9B34FB")
+            UUID.fromString(CCC_DESCRIPTOR_UUID)
         )
         val properties = enableNotifyChar?.properties!!
         val isNotify = (properties and BluetoothGattCharacteristic.PROPERTY_NOTIFY) != 0
@@ -664,12 +682,12 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
 
     // Adding to the queue and publishing its head is one step with processNextCommand's, which
     // runs on the binder thread.
-    private fun performWrite(type: BleCommandType, command: BluetoothGattCharacteristic, value: ByteArray) = synchronized(operations) {
+    private fun performWrite(type: BleCommandType, characteristic: BluetoothGattCharacteristic, value: ByteArray) = synchronized(operations) {
         operations.add(
             BleCommand(
                 operationType = 1,
                 commandType = type,
-                characteristic = command,
+                characteristic = characteristic,
                 data = value
             )
         )
@@ -678,23 +696,23 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         }
     }
 
-    private fun writeCharacteristic(command: BluetoothGattCharacteristic, bytes: ByteArray) {
+    private fun writeCharacteristic(characteristic: BluetoothGattCharacteristic, bytes: ByteArray) {
         // API 33 and later pass the bytes directly. Older releases store them on the
         // characteristic before writing.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             val isSuccess =
                 bluetoothDeviceGatt?.writeCharacteristic(
-                    command, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+                    characteristic, bytes, BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
                 )
             Logger.d(
-                "PairingBLE Writing char. ${command.uuid} with ${bytes.size} bytes is successful $isSuccess}"
+                "PairingBLE Writing char. ${characteristic.uuid} with ${bytes.size} bytes is successful $isSuccess}"
             )
         } else {
-            command.value = bytes
-            command.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
-            val isSuccess = bluetoothDeviceGatt?.writeCharacteristic(command)
+            characteristic.value = bytes
+            characteristic.writeType = BluetoothGattCharacteristic.WRITE_TYPE_DEFAULT
+            val isSuccess = bluetoothDeviceGatt?.writeCharacteristic(characteristic)
             Logger.d(
-                "PairingBLE Writing char. ${command.uuid} with ${bytes.size} bytes is successful $isSuccess}"
+                "PairingBLE Writing char. ${characteristic.uuid} with ${bytes.size} bytes is successful $isSuccess}"
             )
         }
     }
@@ -794,7 +812,7 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
                         wifiConfig,
                         getWifiConfigSsidUuid(deviceType),
                         BleCommandType.WRITE_WIFI_JSON,
-                        chunkSize = 12
+                        chunkSize = BROVOTECH_SEND_CHUNK_SIZE
                     )
                     Logger.d("Sending WifiConfig to single service")
                         .withTag("PairingBLE")
@@ -838,14 +856,14 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
         // If any characteristic is missing, failure is reported for that field alone. Fields
         // queued earlier stay in operations.
         wifiConfigService.characteristics?.firstOrNull { it.uuid.toString() == uuid }
-            ?.let { command ->
+            ?.let { characteristic ->
                 if (chunkSize != null && chunkSize > 0) {
                     value.toByteArray(charset = Charsets.UTF_8)
                         .chunked(chunkSize).forEach {
-                            performWrite(type, command, it)
+                            performWrite(type, characteristic, it)
                         }
                 } else {
-                    performWrite(type, command, value.toByteArray(charset = Charsets.UTF_8))
+                    performWrite(type, characteristic, value.toByteArray(charset = Charsets.UTF_8))
                 }
             } ?: run {
             Logger.d("Write failed: no characteristic found $uuid")
@@ -888,18 +906,18 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
     private fun getWifiSearchServiceUuid(deviceType: Int): String {
         return when (deviceType) {
 
-            2 -> "e04fd02f-e85b-11cf-a937-08002b2ec713"
-            3 -> "49535343-fe7d-4ae5-8fa9-9fafd205e455"
-            else -> "e04fd024-e85b-11cf-a937-08002b2ec713"
+            2 -> SINGLE_SERVICE_PAIRING
+            3 -> SERVICE_BROVOTECH
+            else -> SERVICE_WIFI_SEARCH
         }
     }
 
     private fun getWifiConfigServiceUuid(deviceType: Int): String {
         return when (deviceType) {
 
-            2 -> "e04fd02f-e85b-11cf-a937-08002b2ec713"
-            3 -> "49535343-fe7d-4ae5-8fa9-9fafd205e455"
-            else -> "e04fd027-e85b-11cf-a937-08002b2ec713"
+            2 -> SINGLE_SERVICE_PAIRING
+            3 -> SERVICE_BROVOTECH
+            else -> SERVICE_WIFI_CONFIG
         }
     }
 
@@ -907,31 +925,31 @@ internal class BleServiceImpl(@SuppressLint("StaticFieldLeak") private val conte
      * For type 3, the scan command and every config field share one characteristic.
      */
     private fun getWifiScanCommandUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd025-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_SEARCH_SCAN_COMMAND
     }
 
     private fun getWifiScanResultUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-1e4d-4bd9-ba61-23c647249616" else "e04fd026-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_READ else CHAR_WIFI_SEARCH_SCAN_RESULT
     }
 
     private fun getWifiConfigSsidUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd028-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_SSID
     }
 
     private fun getWifiConfigPasswordUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd029-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_PASSWORD
     }
 
     private fun getWifiConfigSessionKeyUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd02a-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_SESSION_KEY
     }
 
     private fun getWifiConfigEnvUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd02b-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_ENV
     }
 
     private fun getWifiConfigRegionUuid(deviceType: Int): String {
-        return if (deviceType == 3) "49535343-8841-43f4-a8d4-ecbe34729bb3" else "e04fd02c-e85b-11cf-a937-08002b2ec713"
+        return if (deviceType == 3) CHAR_BROVOTECH_WRITE else CHAR_WIFI_CONFIG_REGION
     }
 
     override fun registerCallback(callback: BleCallback) {
