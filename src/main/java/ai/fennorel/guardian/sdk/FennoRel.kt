@@ -265,7 +265,7 @@ object FennoRel {
         val clientId = dataSource.getClientId() ?: ""
         val deviceId = dataSource.getDeviceId() ?: ""
         // the context has to be read before the injector is reset
-        val context = InjectorImpl.get(Context::class.java.name) as Context
+        val context: Context = InjectorImpl.get(Context::class.java.name)
         // Clears every registration, so all modules and services are rebuilt by the initialize
         // call that follows.
         resetInjector()

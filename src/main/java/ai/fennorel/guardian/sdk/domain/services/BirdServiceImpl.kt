@@ -16,7 +16,7 @@ class BirdServiceImpl : BirdService {
      * Looked up on first use, so a missing or wrongly typed registration fails on the first call,
      * not at construction.
      */
-    private val birdRepository: BirdRepository by lazy { InjectorImpl.get(BirdRepository::class.java.name) as BirdRepository }
+    private val birdRepository: BirdRepository by lazy { InjectorImpl.get(BirdRepository::class.java.name) }
     private val scope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     override fun getBird(

@@ -15,7 +15,7 @@ class GlobalServiceImpl : GlobalService {
     /**
      * Resolved lazily, so a failed lookup or cast surfaces on the first listing request.
      */
-    private val repository: GlobalRepository by lazy { InjectorImpl.get(GlobalRepository::class.java.name) as GlobalRepository }
+    private val repository: GlobalRepository by lazy { InjectorImpl.get(GlobalRepository::class.java.name) }
     private val scope: CoroutineScope by lazy { CoroutineScope(SupervisorJob() + Dispatchers.IO) }
 
     override fun getAmazonListing(

@@ -28,7 +28,7 @@ internal class SpaceServiceImpl : SpaceService {
      * Resolved on first use, so SpaceRepository must be registered in InjectorImpl before any
      * method here is called. A different registered type fails the cast with ClassCastException.
      */
-    private val spaceRepository by lazy { InjectorImpl.get(SpaceRepository::class.java.name) as SpaceRepository }
+    private val spaceRepository: SpaceRepository by lazy { InjectorImpl.get(SpaceRepository::class.java.name) }
     /**
      * Callbacks are invoked on an IO worker thread, not the caller's thread. UI callers must
      * switch threads themselves.
