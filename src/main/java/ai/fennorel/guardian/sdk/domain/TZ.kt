@@ -3,7 +3,7 @@
  * M-month.week.day/hour transition rules. Display names come from a JSON asset of TimeZoneDetail
  * records, while offsets and transitions come from java.time zone rules. getTzFormat looks up or
  * receives the names, and getStandardOffset renders the standard offset. For zones that use
- * daylight time, getTransitionInfo picks two neighbouring transitions, which formatOffset turns
+ * daylight time, getTransitionInfo picks two neighbouring transitions, which formatRule turns
  * into rules. Everything is computed fresh on each call from the current instant.
  */
 package ai.fennorel.guardian.sdk.domain
@@ -52,12 +52,12 @@ object TZ {
         return if (currentTimeZone.useDaylightTime().not()) {
             "$standardTimezone$offset"
         } else {
-            val (daylightDateTimeBefore, daylightTimeZoneBefore) = getTransitionInfo(
+            val (daylightStartRule, daylightEndRule) = getTransitionInfo(
                 currentTimeZone.inDaylightTime(Date()),
                 currentDateTime,
                 zoneId
             )
-            "$standardTimezone$offset$daylightTimezone,${daylightDateTimeBefore},${daylightTimeZoneBefore}"
+            "$standardTimezone$offset$daylightTimezone,${daylightStartRule},${daylightEndRule}"
         }
     }
 
@@ -74,12 +74,12 @@ object TZ {
         return if (currentTimeZone.useDaylightTime().not()) {
             "$standardTimezone$offset"
         } else {
-            val (daylightDateTimeBefore, daylightTimeZoneBefore) = getTransitionInfo(
+            val (daylightStartRule, daylightEndRule) = getTransitionInfo(
                 currentTimeZone.inDaylightTime(Date()),
                 currentDateTime,
                 zoneId
             )
-            "$standardTimezone$offset$daylightTimezone,${daylightDateTimeBefore},${daylightTimeZoneBefore}"
+            "$standardTimezone$offset$daylightTimezone,${daylightStartRule},${daylightEndRule}"
         }
     }
 
@@ -101,7 +101,7 @@ object TZ {
         val offsetMinute = abs((standardOffsetSeconds % SECONDS_IN_HOUR) / MINUTES_IN_HOUR)
 
         return if (offsetMinute == 0) {
-            return if (offsetHour == 0) "+0" else String.format(Locale.US, "%+d", offsetHour)
+            if (offsetHour == 0) "+0" else String.format(Locale.US, "%+d", offsetHour)
         } else {
             String.format(Locale.US, "%+d:%02d", offsetHour, offsetMinute)
         }
@@ -118,22 +118,22 @@ object TZ {
             val currentTransition = zoneId.rules.previousTransition(datetime.toInstant())
             val nextTransition = zoneId.rules.nextTransition(datetime.toInstant())
 
-            val formattedDayLightStartDate = formatOffset(currentTransition)
-            val formattedDayLightEndDate = formatOffset(nextTransition)
+            val formattedDayLightStartDate = formatRule(currentTransition)
+            val formattedDayLightEndDate = formatRule(nextTransition)
 
             formattedDayLightStartDate to formattedDayLightEndDate
         } else {
             val currentTransition = zoneId.rules.nextTransition(datetime.toInstant())
             val nextTransition = zoneId.rules.nextTransition(currentTransition.instant)
 
-            val formattedDayLightStartDate = formatOffset(currentTransition)
-            val formattedDayLightEndDate = formatOffset(nextTransition)
+            val formattedDayLightStartDate = formatRule(currentTransition)
+            val formattedDayLightEndDate = formatRule(nextTransition)
 
             formattedDayLightStartDate to formattedDayLightEndDate
         }
     }
 
-    private fun formatOffset(zoneOffsetTransition: ZoneOffsetTransition): String {
+    private fun formatRule(zoneOffsetTransition: ZoneOffsetTransition): String {
         val offsetDateTime = zoneOffsetTransition.dateTimeBefore
         // Setting the week's first day to the transition's own weekday, with seven minimal days,
         // makes weekOfMonth count which occurrence of that weekday the date is. For example, the
