@@ -64,7 +64,7 @@ object M3U8ToMP4Converter {
             }
         }
 
-        getVideoCode(
+        probeVideoStream(
             filePath = tempM3u8File.path,
             onSuccess = { codec, width, height ->
                 val command = when {
@@ -172,7 +172,7 @@ object M3U8ToMP4Converter {
         // in place of a file path.
         val outputFilePath = FFmpegKitConfig.getSafParameterForWrite(context, uri)
 
-        getVideoCode(
+        probeVideoStream(
             filePath = tempM3u8File.path,
             onSuccess = { codec, width, height ->
                 val command = when {
@@ -239,7 +239,7 @@ object M3U8ToMP4Converter {
      * noprint_wrappers, the output has one bare value per line, and this code reads the first
      * three lines in that order.
      */
-    private fun getVideoCode(
+    private fun probeVideoStream(
         filePath: String,
         onSuccess: (String, Int, Int) -> Unit,
         onError: (String) -> Unit,
