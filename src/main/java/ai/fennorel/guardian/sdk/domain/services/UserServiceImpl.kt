@@ -156,11 +156,11 @@ internal class UserServiceImpl : FirebaseAuth.AuthStateListener,
         }
         // Passing true forces a token refresh instead of using the cached one.
         Firebase.auth.currentUser?.getIdToken(true)
-            ?.addOnCompleteListener { getIdToken ->
+            ?.addOnCompleteListener { idTokenTask ->
 
-                if (getIdToken.isSuccessful) {
+                if (idTokenTask.isSuccessful) {
                     // If the token is null, neither callback is invoked.
-                    getIdToken.result.token?.let { idToken ->
+                    idTokenTask.result.token?.let { idToken ->
                         dataSource.saveToken(idToken)
                         // The token is saved even for an unverified email, but isLoggedIn still
                         // follows verification status.
@@ -178,7 +178,7 @@ internal class UserServiceImpl : FirebaseAuth.AuthStateListener,
 
                     }
                 } else {
-                    handleFirebaseException(getIdToken.exception, onError)
+                    handleFirebaseException(idTokenTask.exception, onError)
                 }
             }
     }
@@ -212,9 +212,9 @@ internal class UserServiceImpl : FirebaseAuth.AuthStateListener,
         onError: (error: ApiError) -> Unit
     ) {
         Firebase.auth.createUserWithEmailAndPassword(request.email, request.password)
-            .addOnCompleteListener { firebaseCreateUser ->
+            .addOnCompleteListener { createUserTask ->
 
-                if (firebaseCreateUser.isSuccessful) {
+                if (createUserTask.isSuccessful) {
                     // The verification email is not awaited, so a failed send does not stop
                     // signup.
                     Firebase.auth.currentUser?.sendEmailVerification()
@@ -234,7 +234,7 @@ internal class UserServiceImpl : FirebaseAuth.AuthStateListener,
                         scope = scope
                     )
                 } else {
-                    handleFirebaseException(firebaseCreateUser.exception, onError)
+                    handleFirebaseException(createUserTask.exception, onError)
                 }
             }
     }
