@@ -19,10 +19,9 @@ class HealthCheckServices {
     }
 
     fun checkPhoneNetwork(onSuccess: () -> Unit, onError: (ApiError) -> Unit) {
-        val data = repository.ping()
         // Callbacks run on an IO thread, once per emitted result; a result with both error and
         // data fires both.
-        data.onEach {
+        repository.ping().onEach {
             it.error?.let {
                 onError(it)
             }
@@ -33,8 +32,7 @@ class HealthCheckServices {
     }
 
     fun healthCheck(onSuccess: () -> Unit, onError: (ApiError) -> Unit) {
-        val data = repository.ping()
-        data.onEach {
+        repository.ping().onEach {
             it.error?.let {
                 onError(it)
             }
