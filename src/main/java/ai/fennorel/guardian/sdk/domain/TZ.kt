@@ -134,17 +134,17 @@ object TZ {
     }
 
     private fun formatRule(zoneOffsetTransition: ZoneOffsetTransition): String {
-        val offsetDateTime = zoneOffsetTransition.dateTimeBefore
+        val dateTimeBefore = zoneOffsetTransition.dateTimeBefore
         // Setting the week's first day to the transition's own weekday, with seven minimal days,
         // makes weekOfMonth count which occurrence of that weekday the date is. For example, the
         // second Sunday of a month gives 2.
-        val weekFields = WeekFields.of(offsetDateTime.dayOfWeek, WEEK_DAYS)
+        val weekFields = WeekFields.of(dateTimeBefore.dayOfWeek, WEEK_DAYS)
         // A date in the month's last seven days is that weekday's last one, which POSIX writes as 5.
-        val weekOfMonth = if (offsetDateTime.plusWeeks(1).month != offsetDateTime.month) 5 else offsetDateTime.get(weekFields.weekOfMonth())
-        val minutes = if (offsetDateTime.minute == 0) "" else ":${offsetDateTime.minute}"
+        val weekOfMonth = if (dateTimeBefore.plusWeeks(1).month != dateTimeBefore.month) 5 else dateTimeBefore.get(weekFields.weekOfMonth())
+        val minutes = if (dateTimeBefore.minute == 0) "" else ":${dateTimeBefore.minute}"
 
         // dayOfWeek value modulo 7 maps Sunday (7) to 0 and leaves Monday as 1. The hour is the
         // local wall-clock hour just before the change.
-        return "M${offsetDateTime.month.value}.${weekOfMonth}.${offsetDateTime.dayOfWeek.value % WEEK_DAYS}/${zoneOffsetTransition.dateTimeBefore.hour}$minutes"
+        return "M${dateTimeBefore.month.value}.${weekOfMonth}.${dateTimeBefore.dayOfWeek.value % WEEK_DAYS}/${dateTimeBefore.hour}$minutes"
     }
 }
