@@ -3,7 +3,7 @@
  * M-month.week.day/hour transition rules. Display names come from a JSON asset of TimeZoneDetail
  * records, while offsets and transitions come from java.time zone rules. getTzFormat looks up or
  * receives the names, and getStandardOffset renders the standard offset. For zones that use
- * daylight time, getTransitionInfo picks two neighbouring transitions, which formatOffset turns
+ * daylight time, getTransitionInfo picks two neighbouring transitions, which formatRule turns
  * into rules. Everything is computed fresh on each call from the current instant.
  */
 package ai.fennorel.guardian.sdk.domain
@@ -52,12 +52,12 @@ object TZ {
         return if (currentTimeZone.useDaylightTime().not()) {
             "$standardTimezone$offset"
         } else {
-            val (daylightDateTimeBefore, daylightTimeZoneBefore) = getTransitionInfo(
+            val (daylightStartRule, daylightEndRule) = getTransitionInfo(
                 currentTimeZone.inDaylightTime(Date()),
                 currentDateTime,
                 zoneId
             )
-            "$standardTimezone$offset$daylightTimezone,${daylightDateTimeBefore},${daylightTimeZoneBefore}"
+            "$standardTimezone$offset$daylightTimezone,${daylightStartRule},${daylightEndRule}"
         }
     }
 
@@ -74,12 +74,12 @@ object TZ {
         return if (currentTimeZone.useDaylightTime().not()) {
             "$standardTimezone$offset"
         } else {
-            val (daylightDateTimeBefore, daylightTimeZoneBefore) = getTransitionInfo(
+            val (daylightStartRule, daylightEndRule) = getTransitionInfo(
                 currentTimeZone.inDaylightTime(Date()),
                 currentDateTime,
                 zoneId
             )
-            "$standardTimezone$offset$daylightTimezone,${daylightDateTimeBefore},${daylightTimeZoneBefore}"
+            "$standardTimezone$offset$daylightTimezone,${daylightStartRule},${daylightEndRule}"
         }
     }
 
@@ -101,7 +101,7 @@ object TZ {
         val offsetMinute = abs((standardOffsetSeconds % SECONDS_IN_HOUR) / MINUTES_IN_HOUR)
 
         return if (offsetMinute == 0) {
-            return if (offsetHour == 0) "+0" else String.format(Locale.US, "%+d", offsetHour)
+            if (offsetHour == 0) "+0" else String.format(Locale.US, "%+d", offsetHour)
         } else {
             String.format(Locale.US, "%+d:%02d", offsetHour, offsetMinute)
         }
@@ -118,33 +118,33 @@ object TZ {
             val currentTransition = zoneId.rules.previousTransition(datetime.toInstant())
             val nextTransition = zoneId.rules.nextTransition(datetime.toInstant())
 
-            val formattedDayLightStartDate = formatOffset(currentTransition)
-            val formattedDayLightEndDate = formatOffset(nextTransition)
+            val formattedDayLightStartDate = formatRule(currentTransition)
+            val formattedDayLightEndDate = formatRule(nextTransition)
 
             formattedDayLightStartDate to formattedDayLightEndDate
         } else {
             val currentTransition = zoneId.rules.nextTransition(datetime.toInstant())
             val nextTransition = zoneId.rules.nextTransition(currentTransition.instant)
 
-            val formattedDayLightStartDate = formatOffset(currentTransition)
-            val formattedDayLightEndDate = formatOffset(nextTransition)
+            val formattedDayLightStartDate = formatRule(currentTransition)
+            val formattedDayLightEndDate = formatRule(nextTransition)
 
             formattedDayLightStartDate to formattedDayLightEndDate
         }
     }
 
-    private fun formatOffset(zoneOffsetTransition: ZoneOffsetTransition): String {
-        val offsetDateTime = zoneOffsetTransition.dateTimeBefore
+    private fun formatRule(zoneOffsetTransition: ZoneOffsetTransition): String {
+        val dateTimeBefore = zoneOffsetTransition.dateTimeBefore
         // Setting the week's first day to the transition's own weekday, with seven minimal days,
         // makes weekOfMonth count which occurrence of that weekday the date is. For example, the
         // second Sunday of a month gives 2.
-        val weekFields = WeekFields.of(offsetDateTime.dayOfWeek, WEEK_DAYS)
+        val weekFields = WeekFields.of(dateTimeBefore.dayOfWeek, WEEK_DAYS)
         // A date in the month's last seven days is that weekday's last one, which POSIX writes as 5.
-        val weekOfMonth = if (offsetDateTime.plusWeeks(1).month != offsetDateTime.month) 5 else offsetDateTime.get(weekFields.weekOfMonth())
-        val minutes = if (offsetDateTime.minute == 0) "" else ":${offsetDateTime.minute}"
+        val weekOfMonth = if (dateTimeBefore.plusWeeks(1).month != dateTimeBefore.month) 5 else dateTimeBefore.get(weekFields.weekOfMonth())
+        val minutes = if (dateTimeBefore.minute == 0) "" else ":${dateTimeBefore.minute}"
 
         // dayOfWeek value modulo 7 maps Sunday (7) to 0 and leaves Monday as 1. The hour is the
         // local wall-clock hour just before the change.
-        return "M${offsetDateTime.month.value}.${weekOfMonth}.${offsetDateTime.dayOfWeek.value % WEEK_DAYS}/${zoneOffsetTransition.dateTimeBefore.hour}$minutes"
+        return "M${dateTimeBefore.month.value}.${weekOfMonth}.${dateTimeBefore.dayOfWeek.value % WEEK_DAYS}/${dateTimeBefore.hour}$minutes"
     }
 }
