@@ -164,7 +164,7 @@ class HttpClient {
             val method = (request.method.name).lowercase()
             val endpoint = (request.name).lowercase()
             FennoRel.insightEngine.track(
-                "api_failure", mutableMapOf(
+                API_FAILURE, mutableMapOf(
                     "method" to method,
                     "endpoint" to endpoint,
                 )
@@ -383,7 +383,7 @@ class HttpClient {
         val endpoint = (request.name).lowercase()
         val method = (request.method.name).lowercase()
         FennoRel.insightEngine.track(
-            "api_latency", mutableMapOf(
+            API_LATENCY, mutableMapOf(
                 "duration" to responseTime,
                 "method" to method,
                 "endpoint" to endpoint,
