@@ -276,7 +276,6 @@ class DeviceRepository {
         flow {
             // Built inside the flow body, so no request goes out until collection, and each new
             // collection sends a fresh request.
-            val client = httpClient
             val request = HttpRequest(
                 HttpMethod.GET,
                 Endpoints.Atlas.DEVICE_SETTINGS.endpoint,
@@ -285,7 +284,7 @@ class DeviceRepository {
             )
 
             // Checks the status code and decodes the JSON body before emitting it
-            client.suspendExecuteRequest(request).parse<DeviceSetting> {
+            httpClient.suspendExecuteRequest(request).parse<DeviceSetting> {
                 emit(DataState.success(it))
             }
 
@@ -305,8 +304,6 @@ class DeviceRepository {
      */
     fun getDeviceSettings(spaceId: String, deviceIds: List<String>): Flow<DataState<List<DeviceSetting>>> =
         flow {
-            val client = httpClient
-
             // All ids travel as one EQ filter value joined by commas, e.g. ["a", "b"] becomes
             // "a,b".
             val request = HttpRequest(
@@ -324,7 +321,7 @@ class DeviceRepository {
             )
 
             // Checks the status code and decodes the JSON body before emitting it
-            client.suspendExecuteRequest(request).parse<List<DeviceSetting>> {
+            httpClient.suspendExecuteRequest(request).parse<List<DeviceSetting>> {
                 emit(DataState.success(it))
             }
 
@@ -347,7 +344,6 @@ class DeviceRepository {
     ): Flow<DataState<StreamingCredentialsResponse>> = flow {
         // The client is obtained inside the flow block, so a failure here also reaches catch and
         // becomes an error state rather than throwing to the caller.
-        val client = httpClient
         // device_id goes in as an equals query filter, not a path segment; only space_id fills a
         // URL parameter.
         val getStreamingCredentialsRequest = HttpRequest(
@@ -359,7 +355,7 @@ class DeviceRepository {
         )
 
         // The flow is cold, so every collection sends its own request.
-        val response = client.suspendExecuteRequest(getStreamingCredentialsRequest)
+        val response = httpClient.suspendExecuteRequest(getStreamingCredentialsRequest)
 
         // Throws on a non-success status code, otherwise hands the parsed body on.
         response.parse<StreamingCredentialsResponse> { emit(DataState.success(it)) }
@@ -379,7 +375,6 @@ class DeviceRepository {
         spaceId: String,
         deviceId: String
     ): Flow<DataState<LatestFirmwareVersionResponse>> = flow {
-        val client = httpClient
         // Here both ids are URL parameters, unlike the credentials request, which filters on
         // device_id in the query.
         val getLatestFirmwareVersionRequest = HttpRequest(
@@ -389,7 +384,7 @@ class DeviceRepository {
             paths = listOf(KEY_SPACE_ID to spaceId, KEY_DEVICE_ID to deviceId)
         )
 
-        val response = client.suspendExecuteRequest(getLatestFirmwareVersionRequest)
+        val response = httpClient.suspendExecuteRequest(getLatestFirmwareVersionRequest)
 
         // Throws on a non-success status code, otherwise hands the parsed body on.
         response.parse<LatestFirmwareVersionResponse> { emit(DataState.success(it)) }
@@ -983,7 +978,6 @@ class DeviceRepository {
         clusterId: String,
         request: UpdateClusterRequest
     ): Flow<DataState<Cluster>> = flow {
-        val client = httpClient
         val endpoint = Endpoints.Atlas.UPDATE_CLUSTER
 
         val httpRequest = HttpRequest(
@@ -999,7 +993,7 @@ class DeviceRepository {
         )
 
         // Throws HttpException on a non-success status, otherwise parses the body
-        client.suspendExecuteRequest(httpRequest).parse<Cluster> {
+        httpClient.suspendExecuteRequest(httpRequest).parse<Cluster> {
             emit(DataState.success(it))
         }
     }.catch {
@@ -1019,7 +1013,6 @@ class DeviceRepository {
         attributeId: String,
         request: UpdateClusterAttributeRequest
     ): Flow<DataState<Cluster>> = flow {
-        val client = httpClient
         val endpoint = Endpoints.Atlas.UPDATE_CLUSTER_ATTRIBUTE
 
         val httpRequest = HttpRequest(
@@ -1036,7 +1029,7 @@ class DeviceRepository {
         )
 
         // Throws HttpException on a non-success status, otherwise parses the body
-        client.suspendExecuteRequest(httpRequest).parse<Cluster> {
+        httpClient.suspendExecuteRequest(httpRequest).parse<Cluster> {
             emit(DataState.success(it))
         }
     }.catch {

@@ -722,7 +722,6 @@ class SecurityRepository {
         // call or parse) into one DataState.error. Collectors then receive a value
         // rather than an error. Exceptions thrown by the collector itself still propagate.
         return flow {
-            val httpClient = httpClient
             val httpRequest = HttpRequest(
                 HttpMethod.POST,
                 Endpoints.Atlas.NVR_SECURITY_RESPONDING_PARTIES.endpoint,
@@ -746,7 +745,6 @@ class SecurityRepository {
         // Same pattern as addNvrRespondingParty: one PATCH per collection, with failures emitted
         // as DataState rather than thrown.
         return flow {
-            val httpClient = httpClient
             val httpRequest = HttpRequest(
                 HttpMethod.PATCH,
                 Endpoints.Atlas.NVR_SECURITY_EXIT_DELAY.endpoint,
