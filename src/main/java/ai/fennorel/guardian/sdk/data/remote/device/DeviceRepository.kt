@@ -414,8 +414,8 @@ class DeviceRepository {
                     // Only bodies shaped like a JSON object or array are parsed
                     if (response.body matches "^\\s*(\\{.*\\}|\\[.*\\])\\s*$".toRegex(RegexOption.DOT_MATCHES_ALL)) {
                         val type: Type = object : TypeToken<Unit>() {}.type
-                        val object_ = gson.fromJson<Unit>(response.body, type) as Unit
-                        emit(DataState.success(object_))
+                        val result = gson.fromJson<Unit>(response.body, type) as Unit
+                        emit(DataState.success(result))
                     } else {
                         emit(DataState.success(Unit))
                     }
@@ -452,8 +452,8 @@ class DeviceRepository {
                     // Only bodies shaped like a JSON object or array are parsed
                     if (response.body matches "^\\s*(\\{.*\\}|\\[.*\\])\\s*$".toRegex(RegexOption.DOT_MATCHES_ALL)) {
                         val type: Type = object : TypeToken<FirmwareUpdateStatusResponse>() {}.type
-                        val object_ = gson.fromJson<FirmwareUpdateStatusResponse>(response.body, type) as FirmwareUpdateStatusResponse
-                        emit(DataState.success(object_))
+                        val status = gson.fromJson<FirmwareUpdateStatusResponse>(response.body, type) as FirmwareUpdateStatusResponse
+                        emit(DataState.success(status))
                     } else {
                         emit(DataState.success(Unit as FirmwareUpdateStatusResponse))
                     }
