@@ -667,9 +667,7 @@ class DeviceRepository {
                 paths = listOf("space_id" to spaceId, "device_id" to deviceId)
             )
         val response = httpClient.suspendExecuteRequest(request = request)
-        val successStatusCodes = success
-        // The non-null assertion throws if success is null.
-        if (response.code !in successStatusCodes!!) {
+        if (response.code !in success) {
             throw HttpException(response = response)
         }
         // Only a JSON-looking body is run through Gson; any other body yields Unit directly
