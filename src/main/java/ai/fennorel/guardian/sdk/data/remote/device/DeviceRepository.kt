@@ -964,8 +964,6 @@ class DeviceRepository {
 
     // This part of DeviceRepository holds the cluster update requests, which send a
     // PATCH, parse the reply into a Cluster and emit the result as a flow of DataState.
-    // Members used here, declared at the top of the class:
-    //   private val httpClient: HttpClient
     /**
      * Cold flow: the PATCH is sent only when the flow is collected, and sent again on each new
      * collection. A failure reaches the collector as an error state, not as a thrown exception.
