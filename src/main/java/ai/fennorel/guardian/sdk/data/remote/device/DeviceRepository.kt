@@ -94,7 +94,7 @@ class DeviceRepository {
                     emit(DataState.success(Unit as PaginatedResponse<Device>))
                 } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)){
                     val objectType =
-                        object : com.google.gson.reflect.TypeToken<PaginatedResponse<Device>>() {}.type
+                        object : TypeToken<PaginatedResponse<Device>>() {}.type
                     val responseObj =
                         gson.fromJson<Any>(response.body, objectType) as PaginatedResponse<Device>
                     emit(DataState.success(responseObj))
@@ -131,7 +131,7 @@ class DeviceRepository {
                     emit(DataState.success(Unit as Device))
                 } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
                     val objectType =
-                        object : com.google.gson.reflect.TypeToken<Device>() {}.type
+                        object : TypeToken<Device>() {}.type
                     val responseObj =
                         gson.fromJson<Any>(response.body, objectType) as Device
                     emit(DataState.success(responseObj))
