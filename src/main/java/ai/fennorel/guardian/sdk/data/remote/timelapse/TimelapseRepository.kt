@@ -39,16 +39,16 @@ class TimelapseRepository {
         flow {
             // Two conditions on the same field make the range: from=100, to=200 sends date GTE
             // "100" and date LTE "200".
-            val operandMap = mutableListOf(
+            val queries = mutableListOf(
                 Triple("date", Operand.GTE, from.toString()),
-                Triple("date", Operand.LTE, (to).toString())
+                Triple("date", Operand.LTE, to.toString())
             )
             val request = HttpRequest(
                 method = HttpMethod.GET,
                 endpoint = Endpoints.Apollo.TIMELAPSE.endpoint,
                 name = Endpoints.Apollo.TIMELAPSE.name,
                 paths = listOf("space_id" to spaceId),
-                queries = operandMap,
+                queries = queries,
                 supportsOData = true,
                 orderBy = listOf(OrderBy("date", Direction.DESC))
             )
@@ -91,14 +91,14 @@ class TimelapseRepository {
     fun updateTimelapseSetting(spaceId: String, deviceId: String, request: TimelapseSettings): Flow<DataState<CloudSetting>> = flow {
         // Unlike the other calls, this request carries device_id as well, naming the device whose
         // settings change.
-        val headers = listOf("space_id" to spaceId, "device_id" to deviceId)
+        val paths = listOf("space_id" to spaceId, "device_id" to deviceId)
         val httpRequest =
             HttpRequest(
                 method = HttpMethod.PATCH,
                 endpoint = Endpoints.Atlas.UPDATE_TIMELAPSE_SETTINGS.endpoint,
                 name = Endpoints.Atlas.UPDATE_TIMELAPSE_SETTINGS.name,
                 body = request,
-                paths = headers
+                paths = paths
             )
         httpClient.suspendExecuteRequest(httpRequest).apply {
             emit(DataState.success(parse<CloudSetting>()))
