@@ -7,6 +7,7 @@ import ai.fennorel.guardian.sdk.data.entity.request.UpdateFaceRequest
 import ai.fennorel.guardian.sdk.data.entity.response.CreateFaceResponse
 import ai.fennorel.guardian.sdk.data.entity.response.FacesResponse
 import ai.fennorel.guardian.sdk.data.enums.HttpMethod
+import ai.fennorel.guardian.sdk.data.enums.HttpStatusCode
 import ai.fennorel.guardian.sdk.data.enums.Operand
 import ai.fennorel.guardian.sdk.data.enums.success
 import ai.fennorel.guardian.sdk.domain.DataState
@@ -233,7 +234,7 @@ internal class FaceRepository {
             // Get response
             val responseCode = connection.responseCode
             // Any other status, including other 2xx codes, is passed to onError unchanged.
-            if (responseCode == 200) { // Successful upload
+            if (responseCode == HttpStatusCode.OK.code) { // Successful upload
                 withContext(Dispatchers.Main) {
                     onSuccess()
                 }
@@ -248,7 +249,7 @@ internal class FaceRepository {
             withContext(Dispatchers.Main) {
                 // Any thrown exception is reported as 500, so callers cannot tell a network
                 // failure from a server 500.
-                onError(500) // 500 for error based on HTTP status codes
+                onError(HttpStatusCode.INTERNAL_SERVER_ERROR.code) // 500 for error based on HTTP status codes
             }
         }
     }
