@@ -23,7 +23,6 @@ import java.net.UnknownHostException
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import kotlin.io.readText
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CoroutineScope
@@ -161,8 +160,8 @@ class HttpClient {
         val inputStream = if (responseCode in success) {
             connection.inputStream
         } else {
-            val method = (request.method.name).lowercase()
-            val endpoint = (request.name).lowercase()
+            val method = request.method.name.lowercase()
+            val endpoint = request.name.lowercase()
             FennoRel.insightEngine.track(
                 API_FAILURE, mutableMapOf(
                     "method" to method,
@@ -380,8 +379,8 @@ class HttpClient {
     }
 
     private fun logLatency(responseTime: Long, request: HttpRequest) {
-        val endpoint = (request.name).lowercase()
-        val method = (request.method.name).lowercase()
+        val endpoint = request.name.lowercase()
+        val method = request.method.name.lowercase()
         FennoRel.insightEngine.track(
             API_LATENCY, mutableMapOf(
                 "duration" to responseTime,
