@@ -921,16 +921,16 @@ internal suspend fun FlowCollector<DataState<Unit>>.emitCreateProfileError(
 /**
  * Emits the error state of the get profile flow.
  **/
-internal suspend fun FlowCollector<DataState<SecurityProfileResponse>>.emitGetProfileError(it: Throwable) {
+internal suspend fun FlowCollector<DataState<SecurityProfileResponse>>.emitGetProfileError(throwable: Throwable) {
     // The throwable is emitted as an error state and is not rethrown here.
-    emit(DataState.error(it))
+    emit(DataState.error(throwable))
 }
 
 /**
  * Reports the failure as an error state on this flow instead of rethrowing it.
  */
-internal suspend inline fun FlowCollector<DataState<SecurityProfileResponse>>.updateProfileError(it: Throwable) {
-    emit(DataState.error(it))
+internal suspend inline fun FlowCollector<DataState<SecurityProfileResponse>>.updateProfileError(throwable: Throwable) {
+    emit(DataState.error(throwable))
 }
 
 @JvmSynthetic
@@ -958,8 +958,8 @@ private suspend fun FlowCollector<DataState<Unit>>.emitDisarmSystemError(throwab
 /**
  * Reports the failure as an error state on this flow instead of rethrowing it.
  */
-internal suspend inline fun  FlowCollector<DataState<SecurityProfileResponse>>.updateSettingsError(it: Throwable) {
-    emit(DataState.error(it))
+internal suspend inline fun  FlowCollector<DataState<SecurityProfileResponse>>.updateSettingsError(throwable: Throwable) {
+    emit(DataState.error(throwable))
 }
 
 /**
@@ -984,24 +984,24 @@ private suspend fun FlowCollector<DataState<SecurityLiveAlarmResponse>>.emitLive
 /**
  * Emits the error state of the get logs flow.
  **/
-internal suspend fun FlowCollector<DataState<SecurityLogResponse>>.emitGetLogsError(it: Throwable) {
+internal suspend fun FlowCollector<DataState<SecurityLogResponse>>.emitGetLogsError(throwable: Throwable) {
     // The throwable becomes an error state for the collector and is not rethrown here.
-    emit(DataState.error(it))
+    emit(DataState.error(throwable))
 }
 
 /**
  * Emits the error state of the get time zone flow.
  **/
-internal suspend fun FlowCollector<DataState<TimeZone>>.emitGetTimeZoneError(it: Throwable) {
+internal suspend fun FlowCollector<DataState<TimeZone>>.emitGetTimeZoneError(throwable: Throwable) {
     // The throwable is emitted as an error state and is not rethrown here.
-    emit(DataState.error(it))
+    emit(DataState.error(throwable))
 }
 
 /**
  * Reports the failure as an error state on this flow instead of rethrowing it.
  */
-internal suspend inline fun FlowCollector<DataState<Unit>>.updatePhoneNumberError(it: Throwable) {
-    emit(DataState.error(it))
+internal suspend inline fun FlowCollector<DataState<Unit>>.updatePhoneNumberError(throwable: Throwable) {
+    emit(DataState.error(throwable))
 }
 
 /**
@@ -1051,9 +1051,9 @@ internal suspend fun FlowCollector<DataState<Unit>>.emitDeleteNvrRespondingParty
 /**
  * Emits the error state of the get schedules flow.
  **/
-internal suspend fun FlowCollector<DataState<List<SecuritySchedule>>>.emitGetSchedulesError(it: Throwable) {
+internal suspend fun FlowCollector<DataState<List<SecuritySchedule>>>.emitGetSchedulesError(throwable: Throwable) {
     // The throwable becomes an error state for the collector and is not rethrown here.
-    emit(DataState.error(it))
+    emit(DataState.error(throwable))
 }
 
 /**
@@ -1068,8 +1068,8 @@ internal suspend fun FlowCollector<DataState<SecuritySchedule>>.emitAddScheduleE
 /**
  * Reports the failure as an error state on this flow instead of rethrowing it.
  */
-internal suspend inline fun FlowCollector<DataState<SecuritySchedule>>.updateScheduleError(it: Throwable) {
-    emit(DataState.error(it))
+internal suspend inline fun FlowCollector<DataState<SecuritySchedule>>.updateScheduleError(throwable: Throwable) {
+    emit(DataState.error(throwable))
 }
 
 /**
