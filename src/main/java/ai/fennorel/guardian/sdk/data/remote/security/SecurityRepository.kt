@@ -428,7 +428,7 @@ class SecurityRepository {
         spaceId: String
     ) {
         // Both bounds are exclusive, so a log created exactly at from or to is never returned.
-        val queryMap = mutableListOf(
+        val queries = mutableListOf(
             Triple(first = "created_at", second = Operand.GT, third = "$from"),
             Triple(first = "created_at", second = Operand.LT, third = "$to"),
             Triple(first = "limit", second = Operand.EQ, third = "100"),
@@ -443,7 +443,7 @@ class SecurityRepository {
                 endpoint = Endpoints.Apollo.SECURITY_OPERATIONS.endpoint,
                 name = Endpoints.Apollo.SECURITY_OPERATIONS.name,
                 paths = listOf(Pair("space_id", spaceId)),
-                queries = queryMap
+                queries = queries
             )
         )
 
