@@ -23,7 +23,6 @@ import java.net.UnknownHostException
 import java.util.UUID
 import java.util.concurrent.ConcurrentLinkedQueue
 
-import kotlin.io.readText
 import kotlin.coroutines.resume
 
 import kotlinx.coroutines.CoroutineScope
@@ -161,10 +160,10 @@ class HttpClient {
         val inputStream = if (responseCode in success) {
             connection.inputStream
         } else {
-            val method = (request.method.name).lowercase()
-            val endpoint = (request.name).lowercase()
+            val method = request.method.name.lowercase()
+            val endpoint = request.name.lowercase()
             FennoRel.insightEngine.track(
-                "api_failure", mutableMapOf(
+                API_FAILURE, mutableMapOf(
                     "method" to method,
                     "endpoint" to endpoint,
                 )
@@ -380,10 +379,10 @@ class HttpClient {
     }
 
     private fun logLatency(responseTime: Long, request: HttpRequest) {
-        val endpoint = (request.name).lowercase()
-        val method = (request.method.name).lowercase()
+        val endpoint = request.name.lowercase()
+        val method = request.method.name.lowercase()
         FennoRel.insightEngine.track(
-            "api_latency", mutableMapOf(
+            API_LATENCY, mutableMapOf(
                 "duration" to responseTime,
                 "method" to method,
                 "endpoint" to endpoint,
@@ -401,3 +400,9 @@ class HttpClient {
     }
 
 }
+
+/**
+ * File-private keys, visible only to code in this file.
+ */
+private const val API_FAILURE = "api_failure"
+private const val API_LATENCY = "api_latency"

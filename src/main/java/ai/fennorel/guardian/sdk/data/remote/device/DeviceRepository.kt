@@ -94,7 +94,7 @@ class DeviceRepository {
                     emit(DataState.success(Unit as PaginatedResponse<Device>))
                 } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)){
                     val objectType =
-                        object : com.google.gson.reflect.TypeToken<PaginatedResponse<Device>>() {}.type
+                        object : TypeToken<PaginatedResponse<Device>>() {}.type
                     val responseObj =
                         gson.fromJson<Any>(response.body, objectType) as PaginatedResponse<Device>
                     emit(DataState.success(responseObj))
@@ -131,7 +131,7 @@ class DeviceRepository {
                     emit(DataState.success(Unit as Device))
                 } else if (Regex("^\\s*(\\{.*\\}|\\[.*\\])\\s*$", RegexOption.DOT_MATCHES_ALL).matches(response.body)) {
                     val objectType =
-                        object : com.google.gson.reflect.TypeToken<Device>() {}.type
+                        object : TypeToken<Device>() {}.type
                     val responseObj =
                         gson.fromJson<Any>(response.body, objectType) as Device
                     emit(DataState.success(responseObj))
@@ -276,7 +276,6 @@ class DeviceRepository {
         flow {
             // Built inside the flow body, so no request goes out until collection, and each new
             // collection sends a fresh request.
-            val client = httpClient
             val request = HttpRequest(
                 HttpMethod.GET,
                 Endpoints.Atlas.DEVICE_SETTINGS.endpoint,
@@ -285,7 +284,7 @@ class DeviceRepository {
             )
 
             // Checks the status code and decodes the JSON body before emitting it
-            client.suspendExecuteRequest(request).parse<DeviceSetting> {
+            httpClient.suspendExecuteRequest(request).parse<DeviceSetting> {
                 emit(DataState.success(it))
             }
 
@@ -305,8 +304,6 @@ class DeviceRepository {
      */
     fun getDeviceSettings(spaceId: String, deviceIds: List<String>): Flow<DataState<List<DeviceSetting>>> =
         flow {
-            val client = httpClient
-
             // All ids travel as one EQ filter value joined by commas, e.g. ["a", "b"] becomes
             // "a,b".
             val request = HttpRequest(
@@ -324,7 +321,7 @@ class DeviceRepository {
             )
 
             // Checks the status code and decodes the JSON body before emitting it
-            client.suspendExecuteRequest(request).parse<List<DeviceSetting>> {
+            httpClient.suspendExecuteRequest(request).parse<List<DeviceSetting>> {
                 emit(DataState.success(it))
             }
 
@@ -347,7 +344,6 @@ class DeviceRepository {
     ): Flow<DataState<StreamingCredentialsResponse>> = flow {
         // The client is obtained inside the flow block, so a failure here also reaches catch and
         // becomes an error state rather than throwing to the caller.
-        val client = httpClient
         // device_id goes in as an equals query filter, not a path segment; only space_id fills a
         // URL parameter.
         val getStreamingCredentialsRequest = HttpRequest(
@@ -359,7 +355,7 @@ class DeviceRepository {
         )
 
         // The flow is cold, so every collection sends its own request.
-        val response = client.suspendExecuteRequest(getStreamingCredentialsRequest)
+        val response = httpClient.suspendExecuteRequest(getStreamingCredentialsRequest)
 
         // Throws on a non-success status code, otherwise hands the parsed body on.
         response.parse<StreamingCredentialsResponse> { emit(DataState.success(it)) }
@@ -379,7 +375,6 @@ class DeviceRepository {
         spaceId: String,
         deviceId: String
     ): Flow<DataState<LatestFirmwareVersionResponse>> = flow {
-        val client = httpClient
         // Here both ids are URL parameters, unlike the credentials request, which filters on
         // device_id in the query.
         val getLatestFirmwareVersionRequest = HttpRequest(
@@ -389,7 +384,7 @@ class DeviceRepository {
             paths = listOf(KEY_SPACE_ID to spaceId, KEY_DEVICE_ID to deviceId)
         )
 
-        val response = client.suspendExecuteRequest(getLatestFirmwareVersionRequest)
+        val response = httpClient.suspendExecuteRequest(getLatestFirmwareVersionRequest)
 
         // Throws on a non-success status code, otherwise hands the parsed body on.
         response.parse<LatestFirmwareVersionResponse> { emit(DataState.success(it)) }
@@ -419,8 +414,8 @@ class DeviceRepository {
                     // Only bodies shaped like a JSON object or array are parsed
                     if (response.body matches "^\\s*(\\{.*\\}|\\[.*\\])\\s*$".toRegex(RegexOption.DOT_MATCHES_ALL)) {
                         val type: Type = object : TypeToken<Unit>() {}.type
-                        val object_ = gson.fromJson<Unit>(response.body, type) as Unit
-                        emit(DataState.success(object_))
+                        val result = gson.fromJson<Unit>(response.body, type) as Unit
+                        emit(DataState.success(result))
                     } else {
                         emit(DataState.success(Unit))
                     }
@@ -457,8 +452,8 @@ class DeviceRepository {
                     // Only bodies shaped like a JSON object or array are parsed
                     if (response.body matches "^\\s*(\\{.*\\}|\\[.*\\])\\s*$".toRegex(RegexOption.DOT_MATCHES_ALL)) {
                         val type: Type = object : TypeToken<FirmwareUpdateStatusResponse>() {}.type
-                        val object_ = gson.fromJson<FirmwareUpdateStatusResponse>(response.body, type) as FirmwareUpdateStatusResponse
-                        emit(DataState.success(object_))
+                        val status = gson.fromJson<FirmwareUpdateStatusResponse>(response.body, type) as FirmwareUpdateStatusResponse
+                        emit(DataState.success(status))
                     } else {
                         emit(DataState.success(Unit as FirmwareUpdateStatusResponse))
                     }
@@ -672,9 +667,7 @@ class DeviceRepository {
                 paths = listOf("space_id" to spaceId, "device_id" to deviceId)
             )
         val response = httpClient.suspendExecuteRequest(request = request)
-        val successStatusCodes = success
-        // The non-null assertion throws if success is null.
-        if (response.code !in successStatusCodes!!) {
+        if (response.code !in success) {
             throw HttpException(response = response)
         }
         // Only a JSON-looking body is run through Gson; any other body yields Unit directly
@@ -971,8 +964,6 @@ class DeviceRepository {
 
     // This part of DeviceRepository holds the cluster update requests, which send a
     // PATCH, parse the reply into a Cluster and emit the result as a flow of DataState.
-    // Members used here, declared at the top of the class:
-    //   private val httpClient: HttpClient
     /**
      * Cold flow: the PATCH is sent only when the flow is collected, and sent again on each new
      * collection. A failure reaches the collector as an error state, not as a thrown exception.
@@ -983,7 +974,6 @@ class DeviceRepository {
         clusterId: String,
         request: UpdateClusterRequest
     ): Flow<DataState<Cluster>> = flow {
-        val client = httpClient
         val endpoint = Endpoints.Atlas.UPDATE_CLUSTER
 
         val httpRequest = HttpRequest(
@@ -999,7 +989,7 @@ class DeviceRepository {
         )
 
         // Throws HttpException on a non-success status, otherwise parses the body
-        client.suspendExecuteRequest(httpRequest).parse<Cluster> {
+        httpClient.suspendExecuteRequest(httpRequest).parse<Cluster> {
             emit(DataState.success(it))
         }
     }.catch {
@@ -1019,7 +1009,6 @@ class DeviceRepository {
         attributeId: String,
         request: UpdateClusterAttributeRequest
     ): Flow<DataState<Cluster>> = flow {
-        val client = httpClient
         val endpoint = Endpoints.Atlas.UPDATE_CLUSTER_ATTRIBUTE
 
         val httpRequest = HttpRequest(
@@ -1036,7 +1025,7 @@ class DeviceRepository {
         )
 
         // Throws HttpException on a non-success status, otherwise parses the body
-        client.suspendExecuteRequest(httpRequest).parse<Cluster> {
+        httpClient.suspendExecuteRequest(httpRequest).parse<Cluster> {
             emit(DataState.success(it))
         }
     }.catch {
